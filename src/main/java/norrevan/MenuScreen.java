@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // MenuScreen - MIDP GAME
-class MenuScreen extends GameScreen {
+class MenuScreen extends BaseScreen {
 
 	private static final String[] menuItems; // VOCI MENU PRINCIPALE
 
@@ -81,8 +81,8 @@ class MenuScreen extends GameScreen {
 		((GraphicObject) cursorSprite).setVisible(false);
 		spriteManager.addObject(cursorSprite); // AGGIUNGI SPRITE DI CURSORE
 
-		footerSprite = new Sprite(Assets.getFooterPixels(), 0, 88, 11,
-				Assets.getFooterMask(), 0, 1); // CREA SPRITE BARRA
+		footerSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11,
+				Assets.getHeaderMask(), 0, 1); // CREA SPRITE BARRA
 
 		footerSprite.setPosition(0, 0); // POSIZIONA 0,0
 		((GraphicObject) footerSprite).setVisible(true);
@@ -122,8 +122,8 @@ class MenuScreen extends GameScreen {
 			spriteManager.addObject(rowSprites[index]);
 		}
 
-		headerSprite = new Sprite(Assets.getHeaderPixels(), 0, 80,
-				16, Assets.getHeaderMask(), 0, 1); // SPRITE 80X16, 1 FRAME
+		headerSprite = new Sprite(Assets.getMessagePixels(), 0, 80,
+				16, Assets.getMessageMask(), 0, 1); // SPRITE 80X16, 1 FRAME
 		headerSprite.setPosition(10, 24); // POSIZIONA HEADER
 		((GraphicObject) headerSprite).setVisible(false);
 		spriteManager.addObject(headerSprite); // AGGIUNGI AL GESTORE SPRITE
@@ -581,7 +581,7 @@ class MenuScreen extends GameScreen {
 			updateFrame(); // PROCESSA FRAME
 			// The background is copied after updateFrame and before the sprites, so the sprites
 			// draw on top of it every frame.
-			screenBuffer.setPixels(Assets.getMenuBackground(), 0, 0,
+			screenBuffer.setPixels(Assets.getScreenPixels(), 0, 0,
 					104, 80); // COPIA IMMAGINE NEL BUFFER
 			spriteManager.paint(screenBuffer, 0, 0); // COPIA SPRITE NEL BUFFER
 			screenBuffer.blitToScreen(0, 0); // COPIA IL BUFFER SULLO SCHERMO

@@ -176,7 +176,7 @@ class MessageScreen extends BaseScreen {
             helpSprites[i].setPosition(34 + (i % 3) * 11, i / 3 * 11 + 22);
             ((GraphicObject) helpSprites[i]).setVisible(true);
             objectManager.addObject(helpSprites[i]);
-            textSprites[i + 48] = new Sprite(Assets.digitPixels(i + 1, false), 0, 8, 7, null, 0, 1);
+            textSprites[i + 48] = new Sprite(Assets.getDigitPixels(i + 1, false), 0, 8, 7, null, 0, 1);
             textSprites[i + 48].setPosition(36 + (i % 3) * 11, 24 + i / 3 * 11);
             boolean isEmpty = (i == 0) | (i == 2) | (i == 6) | (i == 8);
             if (isEmpty) {
@@ -194,13 +194,13 @@ class MessageScreen extends BaseScreen {
     }
 
     private void buildLayout() {
-        headerSprite = new Sprite(Assets.headerPixels(), 0, 88, 11, Assets.headerMask(), 0, 1);
+        headerSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11, Assets.getHeaderMask(), 0, 1);
 
         headerSprite.setPosition(0, 0);
         ((GraphicObject) headerSprite).setVisible(true);
         objectManager.addObject(headerSprite);
 
-        logoSprite = new Sprite(Assets.logoPixels(), 0, 72, 9, Assets.logoMask(), 0, 1);
+        logoSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
 
 
         ((GraphicObject) logoSprite).setVisible(true);
@@ -213,7 +213,7 @@ class MessageScreen extends BaseScreen {
         String string_1 = MenuStrings.getLabel(14);
 
         for (int i = 0; i < string_1.length(); i++) {
-            textSprites[textCount] = new Sprite(Assets.letterPixels(string_1.substring(i, i + 1), false), 0, 8, 7, (byte[]) null, 0, 1);
+            textSprites[textCount] = new Sprite(Assets.getCharPixels(string_1.substring(i, i + 1), false), 0, 8, 7, (byte[]) null, 0, 1);
             textSprites[textCount].setPosition(6 + i * 6, 0);
             ((GraphicObject) textSprites[textCount]).setVisible(true);
             objectManager.addObject(textSprites[textCount]);
@@ -226,9 +226,9 @@ class MessageScreen extends BaseScreen {
         // two lines of 16 glyph sprites each, the second one masked
         for (int i = 0; i < 32; i++) {
             if (i < 16) {
-                textSprites[textBase + i] = new Sprite(Assets.fontPixels(), 0, 8, 7, null, 0, 29);
+                textSprites[textBase + i] = new Sprite(Assets.getFontPixels(), 0, 8, 7, null, 0, 29);
             } else {
-                textSprites[textBase + i] = new Sprite(Assets.fontPixels(), 0, 8, 7, Assets.fontMask(), 0, 29);
+                textSprites[textBase + i] = new Sprite(Assets.getFontPixels(), 0, 8, 7, Assets.getFontMask(), 0, 29);
             }
 
             ((GraphicObject) textSprites[textBase + i]).setVisible(false);
@@ -238,7 +238,7 @@ class MessageScreen extends BaseScreen {
 
         showText(MenuStrings.getLabel(0), 0, 14);
         showText(messages[messageIndex], 1, 57);
-        doneSprite = new Sprite(Assets.donePixels(), 0, 80, 16, Assets.doneMask(), 0, 1);
+        doneSprite = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
         doneSprite.setPosition(10, 24);
         ((GraphicObject) doneSprite).setVisible(false);
         objectManager.addObject(doneSprite);
@@ -325,7 +325,7 @@ class MessageScreen extends BaseScreen {
                 }
                 ((GraphicObject) doneSprite).setVisible(true);
             }
-            frameBuffer.setPixels(Assets.screenPixels(), 0, 0, 104, 80);
+            frameBuffer.setPixels(Assets.getScreenPixels(), 0, 0, 104, 80);
             objectManager.paint(frameBuffer, 0, 0);
             frameBuffer.blitToScreen(0, 0);
         }

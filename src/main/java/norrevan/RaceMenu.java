@@ -501,19 +501,19 @@ class RaceMenu extends BaseScreen {
     * the hidden exit message.
     */
    private void createSprites() {
-      this.panel = new Sprite(ImageData.getPanelPixels(), 0, 48, 42, ImageData.getPanelMask(), 0, 1);
+      this.panel = new Sprite(Assets.getPanelPixels(), 0, 48, 42, Assets.getPanelMask(), 0, 1);
       this.panel.setVisible(true);
       this.panel.setPosition(this.panelX, 14);
       this.objects.addObject(this.panel);
-      this.levelIcon = new Sprite(ImageData.getLevelIconPixels(), 0, 16, 15, null, 0, 6);
+      this.levelIcon = new Sprite(Assets.getLevelIconPixels(), 0, 16, 15, null, 0, 6);
       this.levelIcon.setVisible(true);
       this.levelIcon.setPosition(this.panelX + 14, 26);
       this.objects.addObject(this.levelIcon);
-      this.header = new Sprite(ImageData.getHeaderPixels(), 0, 88, 11, ImageData.getHeaderMask(), 0, 1);
+      this.header = new Sprite(Assets.getHeaderPixels(), 0, 88, 11, Assets.getHeaderMask(), 0, 1);
       this.header.setPosition(0, 0);
       this.header.setVisible(true);
       this.objects.addObject(this.header);
-      this.cursor = new Sprite(ImageData.getCursorPixels(), 0, 72, 9, ImageData.getCursorMask(), 0, 1);
+      this.cursor = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
       this.cursor.setPosition(45, 14);
       this.cursor.setVisible(true);
       this.objects.addObject(this.cursor);
@@ -524,7 +524,7 @@ class RaceMenu extends BaseScreen {
       for(row = 0; row < MENU_ITEMS.length; ++row) {
          for(col = 0; col < MENU_ITEMS[row].length(); ++col) {
             // Second call with true gives the mask for the same character.
-            this.glyphs[this.glyphCount] = new Sprite(ImageData.getCharPixels(MENU_ITEMS[row].substring(col, col + 1), false), 0, 8, 7, ImageData.getCharPixels(MENU_ITEMS[row].substring(col, col + 1), true), 0, 1);
+            this.glyphs[this.glyphCount] = new Sprite(Assets.getCharPixels(MENU_ITEMS[row].substring(col, col + 1), false), 0, 8, 7, Assets.getCharPixels(MENU_ITEMS[row].substring(col, col + 1), true), 0, 1);
             // Centres each row on x = 74 at 6 px per character, e.g. "Runden" (6 chars) starts at
             // 74 - 18 = 56.
             this.glyphs[this.glyphCount].setPosition(74 - MENU_ITEMS[row].length() * 3 + col * 6, 15 + row * 8);
@@ -539,7 +539,7 @@ class RaceMenu extends BaseScreen {
 
       for(col = 0; col < title.length(); ++col) {
             // Title glyphs are drawn without a mask.
-            this.glyphs[this.glyphCount] = new Sprite(ImageData.getCharPixels(title.substring(col, col + 1), false), 0, 8, 7, null, 0, 1);
+            this.glyphs[this.glyphCount] = new Sprite(Assets.getCharPixels(title.substring(col, col + 1), false), 0, 8, 7, null, 0, 1);
             this.glyphs[this.glyphCount].setPosition(6 + col * 6, 0);
             this.glyphs[this.glyphCount].setVisible(true);
             this.objects.addObject(this.glyphs[this.glyphCount]);
@@ -547,15 +547,15 @@ class RaceMenu extends BaseScreen {
       }
 
       // 12-frame digit strip, shared in layout by both counters.
-      this.lapsDigit = new Sprite(ImageData.getDigitPixels(), 0, 8, 7, null, 0, 12);
+      this.lapsDigit = new Sprite(Assets.getDigitPixels(), 0, 8, 7, null, 0, 12);
       this.lapsDigit.setPosition(6, 46);
       this.lapsDigit.setVisible(true);
       this.objects.addObject(this.lapsDigit);
-      this.opponentsDigit = new Sprite(ImageData.getDigitPixels(), 0, 8, 7, null, 0, 12);
+      this.opponentsDigit = new Sprite(Assets.getDigitPixels(), 0, 8, 7, null, 0, 12);
       this.opponentsDigit.setPosition(6, 38);
       this.opponentsDigit.setVisible(true);
       this.objects.addObject(this.opponentsDigit);
-      this.exitMessage = new Sprite(ImageData.getMessagePixels(), 0, 80, 16, ImageData.getMessageMask(), 0, 1);
+      this.exitMessage = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
       this.exitMessage.setPosition(10, 24);
       this.exitMessage.setVisible(false);
       this.objects.addObject(this.exitMessage);
@@ -640,7 +640,7 @@ class RaceMenu extends BaseScreen {
          this.updateMenu();
          // Background is drawn after the update and before the sprites, so sprites appear on top
          // of it.
-         this.screen.setPixels(ImageData.getBackgroundPixels(), 0, 0, 104, 80);
+         this.screen.setPixels(Assets.getScreenPixels(), 0, 0, 104, 80);
          this.objects.paint(this.screen, 0, 0);
          this.screen.blitToScreen(0, 0);
       }

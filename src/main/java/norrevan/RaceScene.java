@@ -124,8 +124,8 @@ class RaceScene {
             }
 
 
-            roadsideSprites[i] = new Sprite(chunk, i * 32, 16, 1, (byte[]) null, 0, 16);
-            roadsideSprites[i + 24] = new Sprite(chunk, i * 32, 16, 1, (byte[]) null, 0, 16);
+            roadsideSprites[i] = new Sprite(chunk, 0, 16, 1, (byte[]) null, 0, 16);
+            roadsideSprites[i + 24] = new Sprite(chunk, 0, 16, 1, (byte[]) null, 0, 16);
 
             objectManager.addObject(roadsideSprites[i]);
             objectManager.addObject(roadsideSprites[i + 24]);

@@ -92,9 +92,9 @@ class RaceScreen extends BaseScreen {
 
     public RaceScreen(ResourceLoader resources) {
         // === Load game init parameters ===
-        mode = racer.flowState;
+        mode = racer.menuMode;
         trackIndex = racer.selectedLevel;  // track selection
-        carIndex = racer.resultCode;    // car sprite frame
+        carIndex = racer.terminatorViewState;    // car sprite frame
         multiplayer = racer.newRecord;
 
         // Create 104x80 off-screen buffer
@@ -116,7 +116,7 @@ class RaceScreen extends BaseScreen {
         case STATE_MENU: // mode 1
             // loadSprites has already run by this point, so its mode 1 check saw trackIndex from
             // selectedLevel, not from lapCount.
-            trackIndex = racer.lapCount; // restore last track
+            trackIndex = racer.numQuests; // restore last track
             if (trackIndex == 0) {
                 applyMenuVisibility();
                 RacerScreen.score = 0; // reset score
@@ -315,7 +315,7 @@ class RaceScreen extends BaseScreen {
                             phase = STATE_DONE;
                             // Starting through item 3 also resets bestTime and the score before
                             // the menu ends.
-                            RacerScreen.bestTime = 100000;
+                            RacerScreen.time = 100000;
                             RacerScreen.score = 0;    // reset score
                             pendingAction = 3;
                         }
@@ -383,7 +383,7 @@ class RaceScreen extends BaseScreen {
                 textEnd = textCount;
                 for (int i = 0; i < trackName.length(); i++) {
                     textSprites[textEnd] = new Sprite(
-                        Assets.getGlyph(trackName.substring(i, i + 1), false),
+                        Assets.getCharPixels(trackName.substring(i, i + 1), false),
                         0, 8, 7, null, 0, 1);
                     // The track name is centred on x = 50 with the same 6 px glyph spacing.
                     textSprites[textEnd].setPosition(50 - trackName.length() * 3 + i * 6, 2);
@@ -606,7 +606,7 @@ class RaceScreen extends BaseScreen {
             screenBuffer.clear((byte) 0);
             // The frame pixels cover the whole 104x80 buffer, and the sprites are painted on top
             // of them.
-            screenBuffer.setPixels(Assets.getFramePixels(), 0, 0, 104, 80);
+            screenBuffer.setPixels(Assets.getScreenPixels(), 0, 0, 104, 80);
             objectManager.paint(screenBuffer, 0, 0);
 
             // Blit to LCD
@@ -622,7 +622,7 @@ class RaceScreen extends BaseScreen {
      */
     private void loadSprites(ResourceLoader resources) {
         // Load track background sprite
-        trackSprite = new Sprite(Assets.getTrackImage(), 0, 48, 42, Assets.getTrackPalette(), 0, 1);
+        trackSprite = new Sprite(Assets.getPanelPixels(), 0, 48, 42, Assets.getPanelMask(), 0, 1);
         ((GraphicObject)trackSprite).setVisible(true);
         trackSprite.setPosition(slideX, 14);
         objectManager.addObject(trackSprite);
@@ -655,13 +655,13 @@ class RaceScreen extends BaseScreen {
         objectManager.addObject(selectorSprite);
 
         // Background sprite
-        backgroundSprite = new Sprite(Assets.getBackgroundImage(), 0, 88, 11, Assets.getBackgroundPalette(), 0, 1);
+        backgroundSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11, Assets.getHeaderMask(), 0, 1);
         backgroundSprite.setPosition(0, 0);
         ((GraphicObject)backgroundSprite).setVisible(true);
         objectManager.addObject(backgroundSprite);
 
         // Title sprite
-        titleSprite = new Sprite(Assets.getTitleImage(), 0, 72, 9, Assets.getTitlePalette(), 0, 1);
+        titleSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
         // x = 145 lies beyond the 104 px buffer, so the marker stays out of view until STATE_MENU
         // places it at x = 45.
         titleSprite.setPosition(145, 14);
@@ -686,8 +686,8 @@ class RaceScreen extends BaseScreen {
                 // Each character of the label becomes a separate sprite
                 for (int j = 0; j < menuLabels[i].length(); j++) {
                     textSprites[textCount] = new Sprite(
-                        Assets.getGlyph(menuLabels[i].substring(j, j + 1), false), 0, 8, 7,
-                        Assets.getGlyph(menuLabels[i].substring(j, j + 1), true), 0, 1);
+                        Assets.getCharPixels(menuLabels[i].substring(j, j + 1), false), 0, 8, 7,
+                        Assets.getCharPixels(menuLabels[i].substring(j, j + 1), true), 0, 1);
                     // Glyphs sit 6 px apart, so a label of n characters is centred on x = 74. A
                     // 5-character label starts at 59. The rows are 8 px apart from y = 15, which
                     // matches the marker's y of 14 + 8 * menuIndex.
@@ -704,7 +704,7 @@ class RaceScreen extends BaseScreen {
         String modeName = MenuStrings.getLabel(20 + mode);
         for (int i = 0; i < modeName.length(); i++) {
             textSprites[textCount] = new Sprite(
-                Assets.getGlyph(modeName.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);
+                Assets.getCharPixels(modeName.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);
             textSprites[textCount].setPosition(6 + i * 6, 0);
             ((GraphicObject)textSprites[textCount]).setVisible(true);
             objectManager.addObject(textSprites[textCount]);
@@ -718,7 +718,7 @@ class RaceScreen extends BaseScreen {
         objectManager.addObject(startLightSprite);
 
         // Banner sprite
-        bannerSprite = new Sprite(Assets.getBannerImage(), 0, 80, 16, Assets.getBannerPalette(), 0, 1);
+        bannerSprite = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
         bannerSprite.setPosition(10, 24);
         ((GraphicObject)bannerSprite).setVisible(false); // initially hidden
         objectManager.addObject(bannerSprite);

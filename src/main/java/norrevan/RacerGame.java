@@ -112,12 +112,12 @@ class RacerGame extends BaseScreen {
 		vibrateEnabled = GameOptions.isSoundEnabled();
 		newRace = GameOptions.isFastMode();
 		carCount = (byte)(GameOptions.getVolume() + 1);
-	    gameMode = racer.flowState;
+	    gameMode = racer.menuMode;
 	    raceLevel = racer.selectedLevel;
 		textSpriteCount = 0;
 		pauseTimer = 32;
 		crashed = false;
-		track = racer.resultCode;
+		track = racer.terminatorViewState;
 		buffer = Image.createImage(104, 80);
 		screenImage = new ExtendedImage(buffer);
 		objects = new GraphicObjectManager();
@@ -145,7 +145,7 @@ class RacerGame extends BaseScreen {
 			// track record compared at lap end.
 			minProgress = RacerScreen.times[raceLevel*5];
 		}
-		racer.activeLevel = raceLevel;
+		racer.selectedLevel = raceLevel;
 
 		// Top speed and acceleration per track.
 		if(track == 0) {
@@ -933,7 +933,7 @@ class RacerGame extends BaseScreen {
 	private void createTextSprites() {
 
 		// Menu cursor.
-		cursorSprite = new Sprite(Assets.cursorImage(), 0, 72, 9, Assets.cursorMask(), 0, 1);
+		cursorSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
 		((GraphicObject)cursorSprite).setVisible(false);
 		cursorSprite.setPosition(15, menuY-1+(menuIndex*9));
 		objects.addObject(cursorSprite);                       
@@ -946,8 +946,8 @@ class RacerGame extends BaseScreen {
 		textSpriteCount = 0;
 		for(int index = 0; index < labels.length; index++) {
 			for(int charIndex = 0; charIndex < labels[index].length(); charIndex++) {
-				textSprites[textSpriteCount] = new Sprite(Assets.glyphImage(labels[index].substring(charIndex, charIndex+1), 
-				           false), 0, 8, 7, Assets.glyphImage(labels[index].substring(charIndex,charIndex+1), 
+				textSprites[textSpriteCount] = new Sprite(Assets.getCharPixels(labels[index].substring(charIndex, charIndex+1), 
+				           false), 0, 8, 7, Assets.getCharPixels(labels[index].substring(charIndex,charIndex+1), 
 				        		   true), 0, 1);
 				textSprites[textSpriteCount].setPosition(50-(((int)labels[index].length())*3)+(charIndex*6), menuY+(index*10));
 				((GraphicObject)textSprites[textSpriteCount]).setVisible(false);
@@ -956,7 +956,7 @@ class RacerGame extends BaseScreen {
 			}
 		}
 		for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
-			textSprites[index] = new Sprite(Assets.blankImage(), 0, 8, 7, Assets.blankMask(), 0, 29);
+			textSprites[index] = new Sprite(Assets.getFontPixels(), 0, 8, 7, Assets.getFontMask(), 0, 29);
 			((GraphicObject)textSprites[index]).setVisible(false);
 			objects.addObject(textSprites[index]);                
 		}

@@ -305,7 +305,7 @@ class RacerScreen
         // Render the title text
         for (int i = 0; i < text.length(); i++)
         {
-            this.textSprites[this.spriteCount] = new Sprite(Assets.getCharData(text.substring(i, i +
+            this.textSprites[this.spriteCount] = new Sprite(Assets.getCharPixels(text.substring(i, i +
                 1), false), 0, 8, 7,
                                                             null, 0, 1);
             // Title characters sit 6 pixels apart, starting at x = 6.
@@ -455,8 +455,8 @@ class RacerScreen
                 // The row being entered uses the whole alphabet strip so its frame can change
                 // while editing. Only the first letter starts visible.
                 this.textSprites[this.textCount + this.spriteCount] =
-                    new Sprite(Assets.getAlphabetPixels(), 0, 8, 7,
-                               Assets.getAlphabetMask(), 0, 29);
+                    new Sprite(Assets.getFontPixels(), 0, 8, 7,
+                               Assets.getFontMask(), 0, 29);
                 if (i != 0)
                 {
                     this.textSprites[this.textCount + this.spriteCount].setVisible(false);

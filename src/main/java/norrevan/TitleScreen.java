@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // SCHERMATA DEL TITOLO - MIDP GAME
-class TitleScreen extends GameScreen {
+class TitleScreen extends BaseScreen {
 	public boolean running; // FALSE QUANDO LA SCHERMATA TERMINA
 	private boolean initialized = false; // INIZIALIZZATO?
 

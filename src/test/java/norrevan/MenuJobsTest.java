@@ -1,0 +1,136 @@
+package norrevan;
+
+import static norrevan.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs around the menus: start, main menu, options, help, game type and quit.
+ */
+public class MenuJobsTest {
+
+    @Before
+    public void toMenu() throws Exception {
+        start();
+    }
+
+    @Test
+    public void startShowsTheTitleThenFireGoesOnToTheMenu() throws Exception {
+        quit();
+        start();
+        assertTrue(current() instanceof MenuScreen);
+    }
+
+    @Test
+    public void idleMenuGoesBackToTheTitle() throws Exception {
+        MenuScreen menu = waitFor(MenuScreen.class);
+        waitFor(TitleScreen.class);
+        assertTrue(menu.ticks > 1000);
+    }
+
+    @Test
+    public void optionsAreStoredAndReadBackAtTheNextStart() throws Exception {
+        press(DOWN, FIRE);
+        waitFor(RaceMenu.class);
+        Thread.sleep(200);
+        // laps from 2 up to 3, opponents from 4 down to 3, then vibration, sound, light off
+        press(FIRE);
+        press(DOWN);
+        press(LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN, FIRE);
+        waitFor(MenuScreen.class);
+        // light, sound (vibration), title tune (sound), opponents, laps, saved race
+        assertArrayEquals(new byte[] {0, 0, 0, 3, 3, 0}, record("opt_rms"));
+
+        quit();
+        GameOptions.setBrightness((byte) 0);
+        GameOptions.setVolume((byte) 0);
+        GameOptions.setLightEnabled(true);
+        start();
+        assertEquals(3, GameOptions.getBrightness());
+        assertEquals(3, GameOptions.getVolume());
+        assertFalse(GameOptions.isLightEnabled());
+        assertFalse(GameOptions.isFastMode());
+    }
+
+    @Test
+    public void lapsAndOpponentsWrapAtBothEnds() throws Exception {
+        GameOptions options = new GameOptions();
+        GameOptions.setBrightness((byte) 0);
+        GameOptions.setVolume((byte) 0);
+        options.saveOptions();
+        press(DOWN, FIRE);
+        waitFor(RaceMenu.class);
+        Thread.sleep(200);
+        press(LEFT);
+        press(DOWN);
+        press(LEFT);
+        press(UP, UP, FIRE);
+        waitFor(MenuScreen.class);
+        assertEquals(3, record("opt_rms")[3]);
+        assertEquals(5, record("opt_rms")[4]);
+
+        waitForMenu();
+        press(DOWN, FIRE);
+        waitFor(RaceMenu.class);
+        Thread.sleep(200);
+        press(FIRE);
+        press(DOWN);
+        press(RIGHT);
+        press(UP, UP, FIRE);
+        waitFor(MenuScreen.class);
+        assertEquals(0, record("opt_rms")[3]);
+        assertEquals(0, record("opt_rms")[4]);
+    }
+
+    @Test
+    public void helpStepsThroughEachKeyThenBackToTheMenu() throws Exception {
+        press(DOWN, DOWN, FIRE);
+        MessageScreen help = waitFor(MessageScreen.class);
+        for (int i = 1; i < 9; i++) {
+            press(FIRE);
+            assertEquals(i, help.messageIndex);
+        }
+        assertTrue(current() == help);
+        press(FIRE);
+        waitFor(MenuScreen.class);
+    }
+
+    @Test
+    public void gameTypeMenuPicksTheMode() throws Exception {
+        press(FIRE);
+        Thread.sleep(200);
+        press(DOWN, FIRE);
+        waitFor(RaceScreen.class);
+        assertEquals(1, racer.menuMode);
+        assertEquals(0, racer.numQuests);
+        press(UP, FIRE);
+        waitFor(MenuScreen.class);
+    }
+
+    @Test
+    public void quitSavesTheOptionsAndTheSavedRaceFlagAndEnds() throws Exception {
+        racer.newRecord = true;
+        quit();
+        assertTrue(current() instanceof List);
+        assertEquals(1, record("opt_rms")[5]);
+        start();
+        assertTrue(racer.newRecord);
+        racer.newRecord = false;
+        quit();
+        assertEquals(0, record("opt_rms")[5]);
+    }
+}

@@ -1,0 +1,194 @@
+package norrevan;
+
+import static norrevan.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs of a race: setup, driving, pause, save and resume, results and the high-score table.
+ */
+public class RaceJobsTest {
+
+    @Before
+    public void toMenu() throws Exception {
+        start();
+        // one lap, one opponent
+        GameOptions.setBrightness((byte) 0);
+        GameOptions.setVolume((byte) 0);
+    }
+
+    /** Start, then the game type in the given row; the race setup takes keys once it slid in. */
+    private static void gameType(int row) throws Exception {
+        press(FIRE);
+        Thread.sleep(300);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (row < 2) {
+            waitFor(RaceScreen.class);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Beenden in the pause menu of the race on screen. */
+    private static void abandon() throws Exception {
+        press(FIRE);
+        press(UP, FIRE);
+        waitForMenu();
+    }
+
+    @Test
+    public void raceSetupPicksTrackAndCarForTheTimeTrial() throws Exception {
+        gameType(0);
+        press(DOWN);
+        press(RIGHT);
+        press(RIGHT);
+        press(DOWN);
+        press(RIGHT);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        RacerGame race = waitFor(RacerGame.class);
+        assertEquals(0, racer.menuMode);
+        assertEquals(2, racer.selectedLevel);
+        assertEquals(1, racer.terminatorViewState);
+        assertEquals(45, race.car.routeLength);
+        abandon();
+    }
+
+    @Test
+    public void raceCountsTheLapsAndTimesTheBestOne() throws Exception {
+        gameType(0);
+        press(FIRE);
+        RacerGame race = waitFor(RacerGame.class);
+        RaceScene scene = race.car;
+        drive();
+        assertEquals(1, scene.trackIndex);
+        assertTrue(RacerScreen.time > 0 && RacerScreen.time < 100000);
+        RacerScreen table = waitFor(RacerScreen.class);
+        while (current() == table) {
+            press(FIRE);
+        }
+        waitForMenu();
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsAndQuits() throws Exception {
+        gameType(0);
+        press(FIRE);
+        RacerGame race = waitFor(RacerGame.class);
+        hold(KEY_2);
+        Thread.sleep(300);
+        release(KEY_2);
+        press(FIRE);
+        int paused = race.car.distance;
+        Thread.sleep(100);
+        assertEquals(paused, race.car.distance);
+        assertTrue(paused > 0);
+
+        press(FIRE);
+        hold(KEY_2);
+        release(KEY_2);
+        assertTrue(race.car.distance > paused);
+
+        press(FIRE);
+        press(DOWN, FIRE);
+        Thread.sleep(100);
+        assertTrue(race.car.distance < paused);
+
+        abandon();
+        assertEquals(100000, RacerScreen.time);
+        assertEquals(0, RacerScreen.score);
+    }
+
+    @Test
+    public void grandPrixRaceIsSavedAndResumedAfterARestart() throws Exception {
+        gameType(1);
+        press(FIRE);
+        RacerGame race = waitFor(RacerGame.class);
+        hold(KEY_2);
+        Thread.sleep(300);
+        release(KEY_2);
+        press(FIRE);
+        press(DOWN, FIRE);
+        waitForMenu();
+        assertTrue(racer.newRecord);
+        byte[] saved = record("pos");
+        int distance = (saved[22] & 255) << 24 | (saved[23] & 255) << 16 | (saved[24] & 255) << 8
+                | (saved[25] & 255);
+        assertTrue(distance > 0);
+
+        quit();
+        racer.newRecord = false;
+        GameOptions.setVibrateEnabled(false);
+        start();
+        gameType(1);
+        press(DOWN);
+        press(FIRE);
+        race = waitFor(RacerGame.class);
+        assertFalse(racer.newRecord);
+        assertEquals(distance + RacerGame.speed, race.car.distance);
+        press(UP, FIRE);
+        waitForMenu();
+        assertEquals(1, racer.menuMode);
+    }
+
+    @Test
+    public void grandPrixGoesThroughTheFiveTracksToTheTable() throws Exception {
+        gameType(1);
+        press(FIRE);
+        int[] routes = {36, 40, 45, 52, 58};
+        for (int track = 0; track < 5; track++) {
+            assertEquals(routes[track], waitFor(RacerGame.class).car.routeLength);
+            drive();
+        }
+        RacerScreen table = waitFor(RacerScreen.class);
+        assertEquals(4, racer.numQuests);
+        while (current() == table) {
+            press(FIRE);
+        }
+        waitForMenu();
+    }
+
+    @Test
+    public void quickraceNameIsEnteredIntoTheTableAndKept() throws Exception {
+        // no table stored yet: the race is ranked against these
+        deleteStore("highscore");
+        Arrays.fill(RacerScreen.scores2, 0);
+        gameType(2);
+        drive();
+        waitFor(RacerScreen.class);
+        press(UP);
+        press(RIGHT);
+        press(DOWN);
+        press(FIRE, FIRE, FIRE, FIRE, FIRE);
+        byte[] table = record("highscore");
+        assertEquals(280, table.length);
+        assertEquals(1, table[180]);
+        assertEquals(29, table[181]);
+        assertEquals(0, table[182]);
+        int score = RacerScreen.score;
+        assertEquals(score & 0xffff, (table[262] & 255) << 8 | (table[263] & 255));
+        press(FIRE);
+        waitForMenu();
+
+        quit();
+        RacerScreen.scores2[0] = 0;
+        start();
+        gameType(0);
+        press(DOWN, DOWN, DOWN, FIRE);
+        RacerScreen view = waitFor(RacerScreen.class);
+        assertEquals(score, RacerScreen.scores2[0]);
+        while (current() == view) {
+            press(FIRE);
+        }
+        waitForMenu();
+    }
+}
