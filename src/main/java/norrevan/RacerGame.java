@@ -179,7 +179,6 @@ class RacerGame extends BaseScreen {
 		// Time trial runs three laps.
 		labels[1] = MenuStrings.getLabel(17);
 		state = STATE_RESTART;
-		lapLength = 440 + raceLevel*(5+(raceLevel-1)*2)*10;
 		totalLaps = 3;
 		gameMode  = 1;				
 		// Restore basic state
@@ -208,6 +207,7 @@ class RacerGame extends BaseScreen {
 		// constructor takes them.
 		raceLevel  = saveData[31];
 		track      = saveData[32];
+		lapLength = 440 + raceLevel*(5+(raceLevel-1)*2)*10;
 		car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
 		
 		// Restore car state

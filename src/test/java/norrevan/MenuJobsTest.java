@@ -35,8 +35,21 @@ public class MenuJobsTest {
         assertTrue(menu.ticks > 1000);
     }
 
+    /** Stores the switches all on or all off, and the opponents and laps values. */
+    private static void storeOptions(boolean on, int opponents, int laps) {
+        GameOptions options = new GameOptions();
+        GameOptions.setLightEnabled(on);
+        GameOptions.setSoundEnabled(on);
+        GameOptions.setFastMode(on);
+        GameOptions.setVolume((byte) opponents);
+        GameOptions.setBrightness((byte) laps);
+        GameOptions.setVibrateEnabled(false);
+        options.saveOptions();
+    }
+
     @Test
     public void optionsAreStoredAndReadBackAtTheNextStart() throws Exception {
+        storeOptions(true, 4, 2);
         press(DOWN, FIRE);
         waitFor(RaceMenu.class);
         Thread.sleep(200);
@@ -68,10 +81,7 @@ public class MenuJobsTest {
 
     @Test
     public void lapsAndOpponentsWrapAtBothEnds() throws Exception {
-        GameOptions options = new GameOptions();
-        GameOptions.setBrightness((byte) 0);
-        GameOptions.setVolume((byte) 0);
-        options.saveOptions();
+        storeOptions(true, 0, 0);
         press(DOWN, FIRE);
         waitFor(RaceMenu.class);
         Thread.sleep(200);
