@@ -50,7 +50,7 @@ class Phone {
     /** Waits for the main menu and for its rows to sweep in, before it takes keys. */
     static void waitForMenu() throws Exception {
         waitFor(MenuScreen.class);
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     /** Beenden on the main menu, which must be at its first row. */
@@ -62,13 +62,12 @@ class Phone {
     }
 
     static Displayable current() {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        return access == null || access.getDisplayAccess() == null ? null
-                : access.getDisplayAccess().getCurrent();
+        return display() == null ? null : display().getCurrent();
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     static void press(int... keys) throws Exception {
@@ -78,14 +77,20 @@ class Phone {
         }
     }
 
+    // A screen sees a key once a frame, so a press is held, and released, for many frames.
     static void hold(int key) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(40);
+        if (display() != null) {
+            display().keyPressed(key);
+        }
+        Thread.sleep(80);
     }
 
+    /** Releases the key, unless the MIDlet has ended meanwhile. */
     static void release(int key) throws Exception {
-        display().keyReleased(key);
-        Thread.sleep(40);
+        if (display() != null) {
+            display().keyReleased(key);
+        }
+        Thread.sleep(80);
     }
 
     /** Waits up to a minute for a screen of the given class and returns it. */

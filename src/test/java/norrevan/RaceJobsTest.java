@@ -37,6 +37,27 @@ public class RaceJobsTest {
         }
     }
 
+    /** Starts a race of the game type in the given row, drives a little, then pauses it. */
+    private static RacerGame driveAndPause(int row) throws Exception {
+        gameType(row);
+        press(FIRE);
+        RacerGame race = waitFor(RacerGame.class);
+        hold(KEY_2);
+        Thread.sleep(300);
+        release(KEY_2);
+        press(FIRE);
+        return race;
+    }
+
+    /** FIRE until the high-score table on screen is left for the main menu. */
+    private static void leaveTable() throws Exception {
+        RacerScreen table = waitFor(RacerScreen.class);
+        while (current() == table) {
+            press(FIRE);
+        }
+        waitForMenu();
+    }
+
     /** Beenden in the pause menu of the race on screen. */
     private static void abandon() throws Exception {
         press(FIRE);
@@ -72,22 +93,12 @@ public class RaceJobsTest {
         drive();
         assertEquals(1, scene.trackIndex);
         assertTrue(RacerScreen.time > 0 && RacerScreen.time < 100000);
-        RacerScreen table = waitFor(RacerScreen.class);
-        while (current() == table) {
-            press(FIRE);
-        }
-        waitForMenu();
+        leaveTable();
     }
 
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
-        gameType(0);
-        press(FIRE);
-        RacerGame race = waitFor(RacerGame.class);
-        hold(KEY_2);
-        Thread.sleep(300);
-        release(KEY_2);
-        press(FIRE);
+        RacerGame race = driveAndPause(0);
         int paused = race.car.distance;
         Thread.sleep(100);
         assertEquals(paused, race.car.distance);
@@ -110,13 +121,7 @@ public class RaceJobsTest {
 
     @Test
     public void grandPrixRaceIsSavedAndResumedAfterARestart() throws Exception {
-        gameType(1);
-        press(FIRE);
-        RacerGame race = waitFor(RacerGame.class);
-        hold(KEY_2);
-        Thread.sleep(300);
-        release(KEY_2);
-        press(FIRE);
+        driveAndPause(1);
         press(DOWN, FIRE);
         waitForMenu();
         assertTrue(racer.newRecord);
@@ -132,7 +137,7 @@ public class RaceJobsTest {
         gameType(1);
         press(DOWN);
         press(FIRE);
-        race = waitFor(RacerGame.class);
+        RacerGame race = waitFor(RacerGame.class);
         assertFalse(racer.newRecord);
         assertEquals(distance + RacerGame.speed, race.car.distance);
         press(UP, FIRE);
@@ -149,12 +154,9 @@ public class RaceJobsTest {
             assertEquals(routes[track], waitFor(RacerGame.class).car.routeLength);
             drive();
         }
-        RacerScreen table = waitFor(RacerScreen.class);
+        waitFor(RacerScreen.class);
         assertEquals(4, racer.numQuests);
-        while (current() == table) {
-            press(FIRE);
-        }
-        waitForMenu();
+        leaveTable();
     }
 
     @Test
@@ -184,11 +186,8 @@ public class RaceJobsTest {
         start();
         gameType(0);
         press(DOWN, DOWN, DOWN, FIRE);
-        RacerScreen view = waitFor(RacerScreen.class);
+        waitFor(RacerScreen.class);
         assertEquals(score, RacerScreen.scores2[0]);
-        while (current() == view) {
-            press(FIRE);
-        }
-        waitForMenu();
+        leaveTable();
     }
 }
