@@ -122,7 +122,7 @@ public class MenuJobsTest {
     @Test
     public void gameTypeMenuPicksTheMode() throws Exception {
         press(FIRE);
-        Thread.sleep(200);
+        waitForMenu();
         press(DOWN, FIRE);
         waitFor(RaceScreen.class);
         assertEquals(1, racer.menuMode);

@@ -47,10 +47,15 @@ class Phone {
         waitForMenu();
     }
 
-    /** Waits for the main menu and for its rows to sweep in, before it takes keys. */
+    /**
+     * Waits for the main menu and for its rows to sweep in (56 frames from the last key), before
+     * it takes keys.
+     */
     static void waitForMenu() throws Exception {
-        waitFor(MenuScreen.class);
-        Thread.sleep(500);
+        MenuScreen menu = waitFor(MenuScreen.class);
+        while (menu.ticks <= 60) {
+            Thread.sleep(5);
+        }
     }
 
     /** Beenden on the main menu, which must be at its first row. */

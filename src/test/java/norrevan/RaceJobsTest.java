@@ -26,7 +26,7 @@ public class RaceJobsTest {
     /** Start, then the game type in the given row; the race setup takes keys once it slid in. */
     private static void gameType(int row) throws Exception {
         press(FIRE);
-        Thread.sleep(300);
+        waitForMenu();
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
