@@ -110,6 +110,13 @@ class Phone {
         return null;
     }
 
+    /** Waits for a race and its first frames: it takes a menu key once it saw no key down. */
+    static RacerGame waitForRace() throws Exception {
+        RacerGame race = waitFor(RacerGame.class);
+        Thread.sleep(200);
+        return race;
+    }
+
     /** Holds 2, accelerate, until the race on screen is over and left; returns that race. */
     static RacerGame drive() throws Exception {
         RacerGame race = waitFor(RacerGame.class);

@@ -76,7 +76,7 @@ public class RaceJobsTest {
         press(UP);
         press(UP);
         press(FIRE);
-        RacerGame race = waitFor(RacerGame.class);
+        RacerGame race = waitForRace();
         assertEquals(0, racer.menuMode);
         assertEquals(2, racer.selectedLevel);
         assertEquals(1, racer.terminatorViewState);
@@ -137,7 +137,7 @@ public class RaceJobsTest {
         gameType(1);
         press(DOWN);
         press(FIRE);
-        RacerGame race = waitFor(RacerGame.class);
+        RacerGame race = waitForRace();
         assertFalse(racer.newRecord);
         assertEquals(distance + RacerGame.speed, race.car.distance);
         press(UP, FIRE);
