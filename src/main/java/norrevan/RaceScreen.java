@@ -115,7 +115,7 @@ class RaceScreen extends BaseScreen {
 
         case STATE_MENU: // mode 1
             // loadSprites has already run by this point, so its mode 1 check saw trackIndex from
-            // selectedLevel, not from lapCount.
+            // selectedLevel, not from numQuests.
             trackIndex = racer.numQuests; // restore last track
             if (trackIndex == 0) {
                 applyMenuVisibility();
@@ -313,7 +313,7 @@ class RaceScreen extends BaseScreen {
                         // Start the race
                         if (isEnterOrFire != 0) {
                             phase = STATE_DONE;
-                            // Starting through item 3 also resets bestTime and the score before
+                            // Starting through item 3 also resets the time and the score before
                             // the menu ends.
                             RacerScreen.time = 100000;
                             RacerScreen.score = 0;    // reset score
