@@ -117,15 +117,17 @@ class Phone {
         return race;
     }
 
-    /** Holds 2, accelerate, until the race on screen is over and left; returns that race. */
-    static RacerGame drive() throws Exception {
+    /** Holds 2, accelerate, until the race on screen is over and left, for five minutes at most. */
+    static void drive() throws Exception {
         RacerGame race = waitFor(RacerGame.class);
         hold(KEY_2);
-        while (current() == race) {
+        for (int i = 0; i < 30000 && current() == race; i++) {
             Thread.sleep(10);
         }
         release(KEY_2);
-        return race;
+        if (current() == race) {
+            fail("the race did not end");
+        }
     }
 
     static void deleteStore(String name) throws Exception {
