@@ -47,12 +47,17 @@ public class MenuJobsTest {
         options.saveOptions();
     }
 
-    @Test
-    public void optionsAreStoredAndReadBackAtTheNextStart() throws Exception {
-        storeOptions(true, 4, 2);
+    /** Optionen on the main menu, once its panel has slid in. */
+    private static void openOptions() throws Exception {
         press(DOWN, FIRE);
         waitFor(RaceMenu.class);
         Thread.sleep(200);
+    }
+
+    @Test
+    public void optionsAreStoredAndReadBackAtTheNextStart() throws Exception {
+        storeOptions(true, 4, 2);
+        openOptions();
         // laps from 2 up to 3, opponents from 4 down to 3, then vibration, sound, light off
         press(FIRE);
         press(DOWN);
@@ -82,9 +87,7 @@ public class MenuJobsTest {
     @Test
     public void lapsAndOpponentsWrapAtBothEnds() throws Exception {
         storeOptions(true, 0, 0);
-        press(DOWN, FIRE);
-        waitFor(RaceMenu.class);
-        Thread.sleep(200);
+        openOptions();
         press(LEFT);
         press(DOWN);
         press(LEFT);
@@ -94,9 +97,7 @@ public class MenuJobsTest {
         assertEquals(5, record("opt_rms")[4]);
 
         waitForMenu();
-        press(DOWN, FIRE);
-        waitFor(RaceMenu.class);
-        Thread.sleep(200);
+        openOptions();
         press(FIRE);
         press(DOWN);
         press(RIGHT);
