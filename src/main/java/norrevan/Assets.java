@@ -72,18 +72,19 @@ class Assets {
 
     /**
      * The font frame of one character, by the rule of the screens' showText: upper case, byte
-     * minus 'A', and the bytes -28, -10 and -4 as frames 26 to 28.
+     * minus 'A', and ä, ö and ü (bytes -28, -10 and -4, or -60, -42 and -36 once upper-cased) as
+     * frames 26 to 28.
      */
     static byte[] getCharPixels(String character, boolean mask) {
         byte code = character.toUpperCase().getBytes()[0];
         int frame = code - 'A';
-        if (code == -28) {
+        if (code == -28 || code == -60) {
             frame = 26;
         }
-        if (code == -10) {
+        if (code == -10 || code == -42) {
             frame = 27;
         }
-        if (code == -4) {
+        if (code == -4 || code == -36) {
             frame = 28;
         }
         return getLetterData((byte) frame, mask);

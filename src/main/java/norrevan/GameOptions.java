@@ -174,6 +174,10 @@ public class GameOptions {
 
 			}
 		} catch (Exception exception) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeException) {
+			}
 		}
 	}
 

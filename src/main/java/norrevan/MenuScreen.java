@@ -439,8 +439,9 @@ class MenuScreen extends BaseScreen {
 		for (index = 0; index < bytes.length; index++) // POSIZIONA IL TESTO IN ALTO
 		{
 			glyphSprites[48 + index].setPosition(6 + index * 6, 0);
-			// 'A' (byte 65) maps to frame 0, so A to Z use frames 0 to 25. The three negative byte
-			// values, which depend on the default encoding of getBytes(), take frames 26 to 28.
+			// 'A' (byte 65) maps to frame 0, so A to Z use frames 0 to 25. ä, ö and ü, whose
+			// negative byte values depend on the default encoding of getBytes() and on upper-casing,
+			// take frames 26 to 28.
 			// Space takes 29, the frame every visibility check treats as blank.
 			glyphSprites[48 + index].setFrame(bytes[index] - 65);
 
@@ -449,15 +450,15 @@ class MenuScreen extends BaseScreen {
 				glyphSprites[48 + index].setFrame(29);
 			}
 
-			if (bytes[index] == -4) {
+			if (bytes[index] == -4 || bytes[index] == -36) {
 				glyphSprites[48 + index].setFrame(28);
 			}
 
-			if (bytes[index] == -28) {
+			if (bytes[index] == -28 || bytes[index] == -60) {
 				glyphSprites[48 + index].setFrame(26);
 			}
 
-			if (bytes[index] == -10) {
+			if (bytes[index] == -10 || bytes[index] == -42) {
 				glyphSprites[48 + index].setFrame(27);
 			}
 
@@ -496,15 +497,15 @@ class MenuScreen extends BaseScreen {
 					glyphSprites[row * 12 + column].setFrame(29);
 				}
 
-				if (bytes[column] == -4) {
+				if (bytes[column] == -4 || bytes[column] == -36) {
 					glyphSprites[row * 12 + column].setFrame(28);
 				}
 
-				if (bytes[column] == -28) {
+				if (bytes[column] == -28 || bytes[column] == -60) {
 					glyphSprites[row * 12 + column].setFrame(26);
 				}
 
-				if (bytes[column] == -10) {
+				if (bytes[column] == -10 || bytes[column] == -42) {
 					glyphSprites[row * 12 + column].setFrame(27);
 				}
 

@@ -253,8 +253,8 @@ class MessageScreen extends BaseScreen {
         for (int i = 0; i < 16; i++) {
             ((GraphicObject) textSprites[line * 16 + i + textBase]).setVisible(false);
         }
-        // Uppercasing puts letters on frames counted from 'A' = 0. Spaces stay hidden, and three
-        // non-ASCII byte values get frames 26 to 28.
+        // Uppercasing puts letters on frames counted from 'A' = 0. Spaces stay hidden, and ä, ö and
+        // ü, upper-cased or not, get frames 26 to 28.
         byte[] bytes = string.toUpperCase().getBytes();
         for (int i = 0; i < bytes.length; i++) {
             textSprites[line * 16 + i + textBase].setPosition(50 + i * 6 - bytes.length * 3, y);
@@ -264,13 +264,13 @@ class MessageScreen extends BaseScreen {
             } else {
                 ((GraphicObject) textSprites[line * 16 + i + textBase]).setVisible(true);
             }
-            if (bytes[i] == -4) {
+            if (bytes[i] == -4 || bytes[i] == -36) {
                 textSprites[line * 16 + i + textBase].setFrame(28);
             }
-            if (bytes[i] == -28) {
+            if (bytes[i] == -28 || bytes[i] == -60) {
                 textSprites[line * 16 + i + textBase].setFrame(26);
             }
-            if (bytes[i] == -10) {
+            if (bytes[i] == -10 || bytes[i] == -42) {
                 textSprites[line * 16 + i + textBase].setFrame(27);
             }
         }

@@ -570,8 +570,8 @@ class RaceMenu extends BaseScreen {
 
    // packs laps, opponents and game mode into one value
    public int getChoice() {
-      // Example: laps 1, opponents 2, gameMode 0 gives 4 + 32 = 36.
-      this.choice = (this.laps << 2) + (this.opponents << 4) + (this.gameMode << 6);
+      // Laps 0..5 take three bits. Example: laps 1, opponents 2, gameMode 0 gives 4 + 64 = 68.
+      this.choice = (this.laps << 2) + (this.opponents << 5) + (this.gameMode << 7);
       return this.choice;
    }
 

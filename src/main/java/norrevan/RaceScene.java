@@ -304,9 +304,9 @@ class RaceScene {
                 if (distance < carPositions[carIdx]) {
                     overtakeCount++;
                 }
-                // Both positions are reduced modulo the lap so a car just past the start line
+                // The gap ahead is reduced modulo the lap so a car just past the start line
                 // still lines up with the player. Only cars 0 to 22 rows ahead are drawn.
-                int visibleRow = 23 - (((carPositions[carIdx] % loopLength) - (distance % loopLength)) >> 7);
+                int visibleRow = 23 - ((((carPositions[carIdx] - distance) % loopLength + loopLength) % loopLength) >> 7);
                 if (visibleRow > 0 && visibleRow < 24) {
                     int x = (scrollOffset - carLanes[carIdx] - curve) * visibleRow / 25;
                     if (curve < 0) {

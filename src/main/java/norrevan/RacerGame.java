@@ -207,6 +207,8 @@ class RacerGame extends BaseScreen {
 		// constructor takes them.
 		raceLevel  = saveData[31];
 		track      = saveData[32];
+		// A Grand Prix runs its tracks in order, so the series goes on from the saved one.
+		racer.numQuests = raceLevel;
 		lapLength = 440 + raceLevel*(5+(raceLevel-1)*2)*10;
 		car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
 		
@@ -478,13 +480,14 @@ class RacerGame extends BaseScreen {
 					}
 				}
 				// Skipping jumps straight to the final total with the same two bonuses added.
-				if(select != 0 && keyReady) {
+				if(select != 0 && keyReady && !scoreReady) {
 					scoreReady = true;
 					if(progress > 0) score = progress;
 					else             score = 0;
 					scoreTicker  = RacerScreen.score;
-					scoreTicker += 1000-(car.overtakeCount*200);
+					if(progress > 0) scoreTicker += 1000-(car.overtakeCount*200);
 					scoreTicker += score;
+					RacerScreen.score = scoreTicker;
 					for(int index = 5; index < 10; index++) {
 						numberSprites[index].setVisible(false);
 					}
@@ -905,9 +908,9 @@ class RacerGame extends BaseScreen {
 		scoreDigits[0].setFrame((digit % 10));
 		
 		// Bars 0 through speed/55 are shown and the rest hidden. Hiding runs first so that bar
-		// speed/55 ends visible; speed 120 gives 2, so three bars are lit. Speed must stay below
-		// 330 or the index passes the six bars.
-		digit = speed/55;
+		// speed/55 ends visible; speed 120 gives 2, so three bars are lit. From 330, which a bump
+		// from a fast car reaches, all six bars are lit.
+		digit = Math.min(speed/55, 5);
 		for(int index = digit; index < 6; index++) {
 			((GraphicObject)progressBars[index]).setVisible(false);
 		}
@@ -964,21 +967,21 @@ class RacerGame extends BaseScreen {
 
 	/**
 	 * Uses the 13 spare slots after the menu glyphs, centred on x 50 at 6 pixels per character;
-	 * text longer than 13 characters runs past them. Frame is byte minus 'A', and three non-ASCII
-	 * byte values get frames 26 to 28.
+	 * text longer than 13 characters runs past them. Frame is byte minus 'A', and ä, ö and ü,
+	 * upper-cased or not, get frames 26 to 28.
 	 */
 	private void showText(String display) {
 		byte[] text = display.toUpperCase().getBytes();
 		for(int index = 0; index < text.length; index++) {
 			textSprites[textSpriteCount+index].setPosition((index*6)+50-(((int)text.length)*3), 10);
 			textSprites[textSpriteCount+index].setFrame(text[index]-'A');
-			if(text[index] == -4) {
+			if(text[index] == -4 || text[index] == -36) {
 				textSprites[textSpriteCount+index].setFrame(28);
 			}
-			if(text[index] == -28) {
+			if(text[index] == -28 || text[index] == -60) {
 				textSprites[textSpriteCount+index].setFrame(26);
 			}
-			if(text[index] == -10) {
+			if(text[index] == -10 || text[index] == -42) {
 				textSprites[textSpriteCount+index].setFrame(27);
 			}
 			((GraphicObject)textSprites[textSpriteCount+index]).setVisible(true);
@@ -1127,15 +1130,15 @@ class RacerGame extends BaseScreen {
 			case STATE_MENU  : handleMenuInput();
 			break;
 
-			// Time trial quit saves the race for a later mode-3 resume and sets racer.newRecord.
+			// Time trial quit saves the race for a later mode-3 resume; racer.newRecord tells whether it
+			// was stored.
 			case STATE_QUIT  : String label = MenuStrings.getLabel(40);
 			message = label;                   
 			showText(message);
 			for(int index = 0; index != 10; index++) {
 				numberSprites[index].setVisible(false);
 			}
-			saveState();
-			racer.newRecord = true;
+			racer.newRecord = saveState();
 			running = false;
 			break;
 
@@ -1176,16 +1179,16 @@ class RacerGame extends BaseScreen {
 
 	/**
 	 * Writes the layout restoreState reads back: header bytes 0-32, then one 10-byte record per
-	 * traffic car from offset 34.
+	 * traffic car from offset 34. Returns whether the record was stored.
 	 */
-	public void saveState() {
+	public boolean saveState() {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("pos", true);
 		} catch(Exception error) {
 
 		}
-		if(null != store) {
+		if(null != store && null != car) {
 			saveData[0]     = lapIndex;
 			saveData[1]     = carCount;
 			saveData[2]     = (byte)(frameCounter >>> 24);
@@ -1241,15 +1244,21 @@ class RacerGame extends BaseScreen {
 				store.addRecord(saveData, 0, saveData.length);
 			}
 			store.closeRecordStore();
+			return true;
 		} catch(Exception error) {
-
+			try {
+				store.closeRecordStore();
+			} catch(Exception closeError) {
+			}
 		}	
 		store = null;
+		return false;
 	}
 
 	/**
 	 * Reads record 1 of store "pos" into saveData. If any step throws, it writes the current
-	 * fields instead and leaves the buffer as it was.
+	 * fields instead (the buffer as it is while car is not built yet) and leaves the buffer as it
+	 * was.
 	 */
 	public void loadState() {
 		RecordStore store = null;

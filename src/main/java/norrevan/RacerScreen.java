@@ -350,9 +350,8 @@ class RacerScreen
             switch (this.mode)
             {
             case 0:
-                // Only the first four rows are tested, so a result that would only reach fifth
-                // place is not inserted, and at most one row is inserted per screen.
-                if ((!this.newEntry) && (i < 4))
+                // At most one row is inserted per screen.
+                if ((!this.newEntry) && (i < 5))
                 {
                     // Lower times rank higher, and a tie is placed above the existing entry.
                     if (this.time <= times[i + (this.level * 5)])
@@ -381,7 +380,7 @@ class RacerScreen
                 this.drawScoreRow(mode, i, times[i + (this.level * 5)], 60, 15 + (i * 10));
                 break;
             case 1:
-                if ((!this.newEntry) && (i < 4))
+                if ((!this.newEntry) && (i < 5))
                 {
                     // Higher scores rank higher, and a tie is placed above the existing entry.
                     if (this.score >= scores1[i])
@@ -406,7 +405,7 @@ class RacerScreen
                 this.drawScoreRow(mode, i, scores1[i], 60, 15 + (i * 10));
                 break;
             case 2:
-                if ((!this.newEntry) && (i < 4))
+                if ((!this.newEntry) && (i < 5))
                 {
                     if (this.score >= scores2[i])
                     {
@@ -695,6 +694,13 @@ class RacerScreen
         }
         catch (Exception e)
         {
+            try
+            {
+                rms.closeRecordStore();
+            }
+            catch (Exception closeError)
+            {
+            }
         }
         rms = null;
         buffer = null;
@@ -725,10 +731,21 @@ class RacerScreen
         try
         {
             rms.getRecord(1, buffer, 0);
-            rms.closeRecordStore();
         }
         catch (Exception e)
         {
+            // An unreadable record leaves the tables as they are.
+            return;
+        }
+        finally
+        {
+            try
+            {
+                rms.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         // Names

@@ -1,5 +1,6 @@
 package norrevan;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -77,9 +78,9 @@ class ResourceLoader {
                 data[i] = new byte[sizes[i]];
             }
             headStream.close();
-            InputStream contentStream = Connector.openInputStream("resource:" + contentFileName_);
+            DataInputStream contentStream = Connector.openDataInputStream("resource:" + contentFileName_);
             for (int i = 0; i < count; i++) {
-                contentStream.read(data[i], 0, sizes[i]);
+                contentStream.readFully(data[i], 0, sizes[i]);
                 what_is_this += sizes[i];
             }
             contentStream.close();

@@ -49,8 +49,13 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 		System.gc();
 		return ret;
 	}
+	// startApp runs again when the MIDlet resumes from a pause; the game loop starts only once.
+	private boolean started;
 	protected void startApp() {
-		(new Thread(this)).start();
+		if (!started) {
+			started = true;
+			(new Thread(this)).start();
+		}
 
 	}
 	

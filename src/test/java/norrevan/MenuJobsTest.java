@@ -6,10 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.siemens.mp.game.Sprite;
 
 /**
  * The jobs around the menus: start, main menu, options, help, game type and quit.
@@ -26,6 +31,21 @@ public class MenuJobsTest {
         quit();
         start();
         assertTrue(current() instanceof MenuScreen);
+    }
+
+    @Test
+    public void resumingFromAPauseKeepsOneGameLoop() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("norrevan.racer") && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals(1, loops);
     }
 
     @Test
@@ -48,10 +68,11 @@ public class MenuJobsTest {
     }
 
     /** Optionen on the main menu, once its panel has slid in. */
-    private static void openOptions() throws Exception {
+    private static RaceMenu openOptions() throws Exception {
         press(DOWN, FIRE);
-        waitFor(RaceMenu.class);
+        RaceMenu menu = waitFor(RaceMenu.class);
         Thread.sleep(200);
+        return menu;
     }
 
     @Test
@@ -87,7 +108,7 @@ public class MenuJobsTest {
     @Test
     public void lapsAndOpponentsWrapAtBothEnds() throws Exception {
         storeOptions(true, 0, 0);
-        openOptions();
+        RaceMenu menu = openOptions();
         press(LEFT);
         press(DOWN);
         press(LEFT);
@@ -95,6 +116,9 @@ public class MenuJobsTest {
         waitFor(MenuScreen.class);
         assertEquals(3, record("opt_rms")[3]);
         assertEquals(5, record("opt_rms")[4]);
+        // the screen's choice keeps laps 5 apart from the opponents
+        assertEquals(5, menu.getChoice() >> 2 & 7);
+        assertEquals(3, menu.getChoice() >> 5 & 3);
 
         waitForMenu();
         openOptions();
@@ -111,6 +135,12 @@ public class MenuJobsTest {
     public void helpStepsThroughEachKeyThenBackToTheMenu() throws Exception {
         press(DOWN, DOWN, FIRE);
         MessageScreen help = waitFor(MessageScreen.class);
+        // the first line reads Hauptmenü: its ü takes the font's last frame
+        Field sprites = MessageScreen.class.getDeclaredField("textSprites");
+        Field base = MessageScreen.class.getDeclaredField("textBase");
+        sprites.setAccessible(true);
+        base.setAccessible(true);
+        assertEquals(28, ((Sprite[]) sprites.get(help))[base.getInt(help) + 8].getFrame());
         for (int i = 1; i < 9; i++) {
             press(FIRE);
             assertEquals(i, help.messageIndex);

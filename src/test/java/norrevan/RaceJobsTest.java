@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -143,6 +145,63 @@ public class RaceJobsTest {
         press(UP, FIRE);
         waitForMenu();
         assertEquals(1, racer.menuMode);
+    }
+
+    @Test
+    public void aFastTrafficCarBumpsTheCarPastTheLastSpeedBar() throws Exception {
+        // Quickrace: traffic, and no time budget
+        gameType(2);
+        RacerGame race = waitForRace();
+        press(FIRE);
+        RacerGame.speed = 0;
+        race.car.carSpeeds[0] = 320;
+        race.car.trafficSprites[0].setPosition(34, 53);
+        int distance = race.car.distance;
+        press(FIRE);
+        Thread.sleep(300);
+        // 330 from the bump, then on and on
+        assertTrue(race.car.distance > distance + 1000);
+        abandon();
+    }
+
+    @Test
+    public void skippedGrandPrixTallyKeepsTheBonuses() throws Exception {
+        driveAndPause(1);
+        press(DOWN, FIRE);
+        waitForMenu();
+        // the last of three laps on track 1, two segments before the line, a long time budget
+        byte[] saved = record("pos");
+        int[] fields = {10, 20000, 14, 0, 22, 3 * 36 * 24 * 128 - 2 * 24 * 128};
+        for (int i = 0; i < fields.length; i += 2) {
+            for (int b = 0; b < 4; b++) {
+                saved[fields[i] + b] = (byte) (fields[i + 1] >> (24 - 8 * b));
+            }
+        }
+        saved[0] = 2;
+        saved[30] = 2;
+        RecordStore store = RecordStore.openRecordStore("pos", false);
+        store.setRecord(1, saved, 0, saved.length);
+        store.closeRecordStore();
+
+        gameType(1);
+        press(DOWN);
+        press(FIRE);
+        RacerGame race = waitForRace();
+        press(FIRE);
+        hold(KEY_2);
+        for (int i = 0; i < 3000 && race.car.trackIndex < 3; i++) {
+            Thread.sleep(10);
+        }
+        release(KEY_2);
+        // 5 skips the count
+        while (current() == race) {
+            press('5');
+        }
+        // no car ahead: 1000, and the time left
+        assertTrue(RacerScreen.score > 1000);
+        // the next track starts at once
+        waitForRace();
+        abandon();
     }
 
     @Test

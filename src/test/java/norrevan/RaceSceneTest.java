@@ -88,4 +88,16 @@ public class RaceSceneTest {
         }
         assertTrue(scene.onRoad);
     }
+
+    @Test
+    public void aTrafficCarJustPastTheLineIsDrawnAheadOfACarBeforeIt() {
+        scene = new RaceScene((byte) 0, (byte) 1, (byte) 0, (byte) 1, new ResourceLoader());
+        scene.distance = scene.loopLength - 3 * 128;
+        scene.carPositions[0] = scene.loopLength + 100;
+        scene.carSpeeds[0] = 10;
+        scene.trafficSprites[0].setFrame(-1);
+        scene.advance(0);
+        // three rows ahead: row 20 of 23, frame 1
+        assertEquals(1, scene.trafficSprites[0].getFrame());
+    }
 }

@@ -4,6 +4,8 @@ import static norrevan.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,9 +34,9 @@ public class RacerScreenTest {
     }
 
     @Test
-    public void onlyTheFirstFourRowsTakeANewEntry() throws Exception {
+    public void aScoreBelowTheFifthRowIsNotEntered() throws Exception {
         RacerScreen.scores2 = new int[] {900, 800, 700, 600, 500};
-        RacerScreen.score = 550;
+        RacerScreen.score = 450;
         new RacerScreen(2, 0, new ResourceLoader());
         assertArrayEquals(new int[] {900, 800, 700, 600, 500}, RacerScreen.scores2);
     }
@@ -69,5 +71,14 @@ public class RacerScreenTest {
         new RacerScreen(0, 0, new ResourceLoader());
         assertEquals(1154, RacerScreen.times[24]);
         assertEquals(437, RacerScreen.scores2[4]);
+    }
+
+    @Test
+    public void anEmptyStoreLeavesTheTablesAsTheyAre() throws Exception {
+        RecordStore.openRecordStore("highscore", true).closeRecordStore();
+        int[] times = RacerScreen.times.clone();
+        RacerScreen.time = 100000;
+        new RacerScreen(0, 0, new ResourceLoader());
+        assertArrayEquals(times, RacerScreen.times);
     }
 }

@@ -4,6 +4,8 @@ import static norrevan.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,12 +61,18 @@ public class SaveStateTest {
         RacerGame.speed = 0;
         RacerScreen.score = 0;
         racer.selectedLevel = 0;
+        racer.numQuests = 0;
         racer.menuMode = 3;
         racer.newRecord = true;
         resumed = new RacerGame(options, new ResourceLoader());
         car = resumed.car;
         assertFalse(racer.newRecord);
         assertEquals(2, racer.selectedLevel);
+        // the series goes on after track 3, and the time added a lap is track 3's
+        assertEquals(2, racer.numQuests);
+        Field lapLength = RacerGame.class.getDeclaredField("lapLength");
+        lapLength.setAccessible(true);
+        assertEquals(580, lapLength.getInt(resumed));
         assertEquals(45, car.routeLength);
         assertEquals(2, car.carSpeeds.length);
         assertEquals(277480, car.distance);
@@ -77,5 +85,13 @@ public class SaveStateTest {
         assertEquals(-1, car.carDirections[1]);
         assertEquals(250, RacerGame.speed);
         assertEquals(70000, RacerScreen.score);
+    }
+
+    @Test
+    public void resumeWithNoSavedRaceStartsFromTheLine() throws Exception {
+        deleteStore("pos");
+        racer.menuMode = 3;
+        resumed = new RacerGame(options, new ResourceLoader());
+        assertEquals(0, resumed.car.distance);
     }
 }
