@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 
@@ -78,14 +77,14 @@ class MenuScreen extends BaseScreen {
 		cursorSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9,
 				Assets.getCursorMask(), 0, 1); // IMPOSTA SPRITE DI CURSORE
 
-		((GraphicObject) cursorSprite).setVisible(false);
+		cursorSprite.setVisible(false);
 		spriteManager.addObject(cursorSprite); // AGGIUNGI SPRITE DI CURSORE
 
 		footerSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11,
 				Assets.getHeaderMask(), 0, 1); // CREA SPRITE BARRA
 
 		footerSprite.setPosition(0, 0); // POSIZIONA 0,0
-		((GraphicObject) footerSprite).setVisible(true);
+		footerSprite.setVisible(true);
 		spriteManager.addObject(footerSprite); // AGGIUNGI SPRITE BARRA
 
 		// Glyph layout: sprites 0 to 47 hold the four menu rows at 12 characters each (index row *
@@ -104,7 +103,7 @@ class MenuScreen extends BaseScreen {
 						8, 7, null, 0, 29);
 			}
 
-			((GraphicObject) glyphSprites[index]).setVisible(false);
+			glyphSprites[index].setVisible(false);
 			// x=104 is just past the right edge of the 104-pixel buffer, keeping unused glyphs off
 			// screen.
 			glyphSprites[index].setPosition(104, 0);
@@ -125,7 +124,7 @@ class MenuScreen extends BaseScreen {
 		headerSprite = new Sprite(Assets.getMessagePixels(), 0, 80,
 				16, Assets.getMessageMask(), 0, 1); // SPRITE 80X16, 1 FRAME
 		headerSprite.setPosition(10, 24); // POSIZIONA HEADER
-		((GraphicObject) headerSprite).setVisible(false);
+		headerSprite.setVisible(false);
 		spriteManager.addObject(headerSprite); // AGGIUNGI AL GESTORE SPRITE
 
 		Runtime.getRuntime().gc(); // RACCOLTA RIFIUTI
@@ -163,7 +162,7 @@ class MenuScreen extends BaseScreen {
 		if (frameCounter < 56) // ANIMAZIONE ENTRANTE
 		{
 			updateRowPositions(frameCounter++);
-			((GraphicObject) cursorSprite).setVisible(false);
+			cursorSprite.setVisible(false);
 			// A key pressed during the 56-frame intro skips it: all non-blank glyphs are shown at
 			// once and the row sprites are hidden. Clearing inputLocked makes that same press wait
 			// for a release before it can select anything.
@@ -218,7 +217,7 @@ class MenuScreen extends BaseScreen {
 				inputLocked = true;
 			}
 
-			((GraphicObject) cursorSprite).setVisible(true);
+			cursorSprite.setVisible(true);
 
 			if ((moveDown != 0) && (inputLocked == true)) {
 				selectedRow++;
@@ -275,13 +274,12 @@ class MenuScreen extends BaseScreen {
 			// before its loop sees running false.
 			if (!running) // USCITA DAL MENU
 			{
-				((GraphicObject) cursorSprite).setVisible(false);
+				cursorSprite.setVisible(false);
 				for (int glyphIndex = 0; glyphIndex < 48; glyphIndex++) // NASCONDE I CARATTERI DELLE VOCI
 				{
-					((GraphicObject) glyphSprites[glyphIndex])
-							.setVisible(false);
+					glyphSprites[glyphIndex].setVisible(false);
 				}
-				((GraphicObject) headerSprite).setVisible(true);// MOSTRA L'HEADER
+				headerSprite.setVisible(true);// MOSTRA L'HEADER
 				return;
 			}
 		}
@@ -386,7 +384,7 @@ class MenuScreen extends BaseScreen {
 			}
 
 			rowSprites[row].setPosition(rowX[row] - 16, 17 + row * 10); // SPRITE DELLA RIGA
-			((GraphicObject) rowSprites[row]).setVisible(true);
+			rowSprites[row].setVisible(true);
 
 			// MOSTRA IL CARATTERE SU CUI PASSA LA RIGA
 			if ((rowX[row] < 50 + textWidth) && rowX[row] > 50 - textWidth) {
@@ -396,11 +394,9 @@ class MenuScreen extends BaseScreen {
 				// glyphs stay hidden.
 				int sIndex = Math.abs((50 - textWidth - rowX[row]) / 6);
 				if (glyphSprites[row * 12 + sIndex].getFrame() < 29) {
-					((GraphicObject) glyphSprites[row * 12 + sIndex])
-							.setVisible(true);
+					glyphSprites[row * 12 + sIndex].setVisible(true);
 				} else {
-					((GraphicObject) glyphSprites[row * 12 + sIndex])
-							.setVisible(false);
+					glyphSprites[row * 12 + sIndex].setVisible(false);
 				}
 			}
 		}
@@ -409,7 +405,7 @@ class MenuScreen extends BaseScreen {
 	private void hideAllGlyphs() {
 		for (int index = 0; index < SPRITE_COUNT; index++) // NASCONDE I CARATTERI E LI SPOSTA FUORI SCHERMO
 		{
-			((GraphicObject) glyphSprites[index]).setVisible(false);
+			glyphSprites[index].setVisible(false);
 			glyphSprites[index].setPosition(104, 0);
 		}
 
@@ -420,13 +416,13 @@ class MenuScreen extends BaseScreen {
 		for (int index = 0; index < SPRITE_COUNT; index++) // MOSTRA I CARATTERI NON VUOTI
 		{
 			if (glyphSprites[index].getFrame() < 29) {
-				((GraphicObject) glyphSprites[index]).setVisible(true);
+				glyphSprites[index].setVisible(true);
 			}
 		}
 
 		for (int index = 0; index < 4; index++) // NASCONDE GLI SPRITE DELLE RIGHE
 		{
-			((GraphicObject) rowSprites[index]).setVisible(false);
+			rowSprites[index].setVisible(false);
 		}
 
 	}
@@ -465,9 +461,9 @@ class MenuScreen extends BaseScreen {
 			// NUOVA VISIBILITÀ
 
 			if (glyphSprites[48 + index].getFrame() < 29) {
-				((GraphicObject) glyphSprites[48 + index]).setVisible(true);
+				glyphSprites[48 + index].setVisible(true);
 			} else {
-				((GraphicObject) glyphSprites[48 + index]).setVisible(false);
+				glyphSprites[48 + index].setVisible(false);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 
@@ -102,18 +101,18 @@ class MessageScreen extends BaseScreen {
                 showText(MenuStrings.getLabel(19), 0, 14);
                 for (int i = 0; i < 9; i++) {
                     if (i == 8) {
-                        ((GraphicObject) textSprites[i + 48]).setVisible(false);
+                        textSprites[i + 48].setVisible(false);
                     } else {
-                        ((GraphicObject) textSprites[i + 48]).setVisible(true);
+                        textSprites[i + 48].setVisible(true);
                     }
                 }
             } else {
                 for (int i = 0; i < 9; i++) {
                     boolean isEmpty = (i == 0) | (i == 2) | (i == 6) | (i == 8);
                     if (isEmpty) {
-                        ((GraphicObject) textSprites[i + 48]).setVisible(false);
+                        textSprites[i + 48].setVisible(false);
                     } else {
-                        ((GraphicObject) textSprites[i + 48]).setVisible(true);
+                        textSprites[i + 48].setVisible(true);
                     }
                 }
             }
@@ -127,39 +126,39 @@ class MessageScreen extends BaseScreen {
         // Slot 48 + k holds digit k + 1, so slot 49, for example, blinks digit 2.
         switch (messageIndex) {
             case 0:
-                ((GraphicObject) textSprites[49]).setVisible(on);
+                textSprites[49].setVisible(on);
                 break;
             case 1:
-                ((GraphicObject) textSprites[55]).setVisible(on);
+                textSprites[55].setVisible(on);
                 break;
             case 2:
-                ((GraphicObject) textSprites[52]).setVisible(on);
-                ((GraphicObject) textSprites[53]).setVisible(on);
+                textSprites[52].setVisible(on);
+                textSprites[53].setVisible(on);
                 break;
             case 3:
-                ((GraphicObject) textSprites[51]).setVisible(on);
+                textSprites[51].setVisible(on);
                 break;
             case 4:
-                ((GraphicObject) textSprites[52]).setVisible(on);
+                textSprites[52].setVisible(on);
                 break;
             case 5:
-                ((GraphicObject) textSprites[48]).setVisible(on);
-                ((GraphicObject) textSprites[49]).setVisible(on);
-                ((GraphicObject) textSprites[50]).setVisible(on);
+                textSprites[48].setVisible(on);
+                textSprites[49].setVisible(on);
+                textSprites[50].setVisible(on);
                 break;
             case 6:
-                ((GraphicObject) textSprites[55]).setVisible(on);
+                textSprites[55].setVisible(on);
                 break;
             case 7:
-                ((GraphicObject) textSprites[48]).setVisible(on);
-                ((GraphicObject) textSprites[51]).setVisible(on);
+                textSprites[48].setVisible(on);
+                textSprites[51].setVisible(on);
                 break;
             case 8:
-                ((GraphicObject) textSprites[50]).setVisible(on);
-                ((GraphicObject) textSprites[53]).setVisible(on);
+                textSprites[50].setVisible(on);
+                textSprites[53].setVisible(on);
                 break;
             case 9:
-                ((GraphicObject) textSprites[54]).setVisible(on);
+                textSprites[54].setVisible(on);
                 break;
         }
     }
@@ -174,15 +173,15 @@ class MessageScreen extends BaseScreen {
             // and below its symbol.
             helpSprites[i] = new Sprite(resourceLoader.getResource("help_m50.bin"), 0, 16, 12, resourceLoader.getResource("help_m50.mask"), 0, 1);
             helpSprites[i].setPosition(34 + (i % 3) * 11, i / 3 * 11 + 22);
-            ((GraphicObject) helpSprites[i]).setVisible(true);
+            helpSprites[i].setVisible(true);
             objectManager.addObject(helpSprites[i]);
             textSprites[i + 48] = new Sprite(Assets.getDigitPixels(i + 1, false), 0, 8, 7, null, 0, 1);
             textSprites[i + 48].setPosition(36 + (i % 3) * 11, 24 + i / 3 * 11);
             boolean isEmpty = (i == 0) | (i == 2) | (i == 6) | (i == 8);
             if (isEmpty) {
-                ((GraphicObject) textSprites[i + 48]).setVisible(false);
+                textSprites[i + 48].setVisible(false);
             } else {
-                ((GraphicObject) textSprites[i + 48]).setVisible(true);
+                textSprites[i + 48].setVisible(true);
             }
 
             objectManager.addObject(textSprites[i + 48]);
@@ -197,13 +196,13 @@ class MessageScreen extends BaseScreen {
         headerSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11, Assets.getHeaderMask(), 0, 1);
 
         headerSprite.setPosition(0, 0);
-        ((GraphicObject) headerSprite).setVisible(true);
+        headerSprite.setVisible(true);
         objectManager.addObject(headerSprite);
 
         logoSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
 
 
-        ((GraphicObject) logoSprite).setVisible(true);
+        logoSprite.setVisible(true);
         logoSprite.setPosition(14, 13);
         objectManager.addObject(logoSprite);
 
@@ -213,9 +212,9 @@ class MessageScreen extends BaseScreen {
         String string_1 = MenuStrings.getLabel(14);
 
         for (int i = 0; i < string_1.length(); i++) {
-            textSprites[textCount] = new Sprite(Assets.getCharPixels(string_1.substring(i, i + 1), false), 0, 8, 7, (byte[]) null, 0, 1);
+            textSprites[textCount] = new Sprite(Assets.getCharPixels(string_1.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);
             textSprites[textCount].setPosition(6 + i * 6, 0);
-            ((GraphicObject) textSprites[textCount]).setVisible(true);
+            textSprites[textCount].setVisible(true);
             objectManager.addObject(textSprites[textCount]);
 
             textCount++;
@@ -231,7 +230,7 @@ class MessageScreen extends BaseScreen {
                 textSprites[textBase + i] = new Sprite(Assets.getFontPixels(), 0, 8, 7, Assets.getFontMask(), 0, 29);
             }
 
-            ((GraphicObject) textSprites[textBase + i]).setVisible(false);
+            textSprites[textBase + i].setVisible(false);
             textSprites[textBase + i].setPosition(104, 0);
             objectManager.addObject(textSprites[textBase + i]);
         }
@@ -240,7 +239,7 @@ class MessageScreen extends BaseScreen {
         showText(messages[messageIndex], 1, 57);
         doneSprite = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
         doneSprite.setPosition(10, 24);
-        ((GraphicObject) doneSprite).setVisible(false);
+        doneSprite.setVisible(false);
         objectManager.addObject(doneSprite);
         System.gc();
     }
@@ -251,7 +250,7 @@ class MessageScreen extends BaseScreen {
      */
     private void showText(String string, int line, int y) {
         for (int i = 0; i < 16; i++) {
-            ((GraphicObject) textSprites[line * 16 + i + textBase]).setVisible(false);
+            textSprites[line * 16 + i + textBase].setVisible(false);
         }
         // Uppercasing puts letters on frames counted from 'A' = 0. Spaces stay hidden, and ä, ö and
         // ü, upper-cased or not, get frames 26 to 28.
@@ -260,9 +259,9 @@ class MessageScreen extends BaseScreen {
             textSprites[line * 16 + i + textBase].setPosition(50 + i * 6 - bytes.length * 3, y);
             textSprites[line * 16 + i + textBase].setFrame(bytes[i] - 65);
             if (bytes[i] == 32) {
-                ((GraphicObject) textSprites[line * 16 + i + textBase]).setVisible(false);
+                textSprites[line * 16 + i + textBase].setVisible(false);
             } else {
-                ((GraphicObject) textSprites[line * 16 + i + textBase]).setVisible(true);
+                textSprites[line * 16 + i + textBase].setVisible(true);
             }
             if (bytes[i] == -4 || bytes[i] == -36) {
                 textSprites[line * 16 + i + textBase].setFrame(28);
@@ -312,18 +311,18 @@ class MessageScreen extends BaseScreen {
             animateText();
              if (messageIndex >= 9) {
                 for (int i = 0; i < 9; i++) {
-                    ((GraphicObject) textSprites[i + 48]).setVisible(false);
+                    textSprites[i + 48].setVisible(false);
                 }
                 for (int i = 0; i < 9; i++) {
-                    ((GraphicObject) helpSprites[i]).setVisible(false);
+                    helpSprites[i].setVisible(false);
                 }
                 // running is cleared before painting, so the final frame with the done image is
                 // still drawn.
                 running = false;
                 for (int i = 0; i < textBase; i++) {
-                    ((GraphicObject) textSprites[i]).setVisible(false);
+                    textSprites[i].setVisible(false);
                 }
-                ((GraphicObject) doneSprite).setVisible(true);
+                doneSprite.setVisible(true);
             }
             frameBuffer.setPixels(Assets.getScreenPixels(), 0, 0, 104, 80);
             objectManager.paint(frameBuffer, 0, 0);

@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 import com.siemens.mp.game.TiledBackground;
@@ -102,7 +101,7 @@ class RaceScene {
         // Example: a 40-segment route gives a lap of 40 * 24 * 128 = 122880 units.
         loopLength = routeLength * 24 * 128;
 
-        skyLayer = new TiledBackground(resourceLoader_.getResource("gmb.bin"), (byte[]) null, Assets.skyMap, 17, 10);
+        skyLayer = new TiledBackground(resourceLoader_.getResource("gmb.bin"), null, Assets.skyMap, 17, 10);
         backgroundLayer = new TiledBackground(resourceLoader_.getResource("gb.bin"), resourceLoader_.getResource("gb.mask"), Assets.backgroundMap, 20, 10);
 
 
@@ -124,8 +123,8 @@ class RaceScene {
             }
 
 
-            roadsideSprites[i] = new Sprite(chunk, 0, 16, 1, (byte[]) null, 0, 16);
-            roadsideSprites[i + 24] = new Sprite(chunk, 0, 16, 1, (byte[]) null, 0, 16);
+            roadsideSprites[i] = new Sprite(chunk, 0, 16, 1, null, 0, 16);
+            roadsideSprites[i + 24] = new Sprite(chunk, 0, 16, 1, null, 0, 16);
 
             objectManager.addObject(roadsideSprites[i]);
             objectManager.addObject(roadsideSprites[i + 24]);
@@ -140,7 +139,7 @@ class RaceScene {
             // x 104 is the parking position used throughout to keep a sprite out of view until
             // advance places it.
             wheelSprites[i].setPosition(104, 0);
-            ((GraphicObject) wheelSprites[i]).setVisible(true);
+            wheelSprites[i].setVisible(true);
 
             objectManager.addObject(wheelSprites[i]);
         }
@@ -148,7 +147,7 @@ class RaceScene {
         arrowSprite = new Sprite(Assets.arrowPixels(), 0, 16, 16, Assets.arrowMask(), 0, 2);
 
         arrowSprite.setPosition(42, 16);
-        ((GraphicObject) arrowSprite).setVisible(false);
+        arrowSprite.setVisible(false);
 
         objectManager.addObject(arrowSprite);
         trafficSprites = new Sprite[carCount];
@@ -156,7 +155,7 @@ class RaceScene {
             trafficSprites[i] = new Sprite(Assets.trafficPixels(), 0, 24, 15, Assets.trafficMask(), 0, 8);
             trafficSprites[i].setCollisionRectangle(2, 6, 20, 8);
             trafficSprites[i].setPosition(104, 0);
-            ((GraphicObject) trafficSprites[i]).setVisible(true);
+            trafficSprites[i].setVisible(true);
 
             objectManager.addObject(trafficSprites[i]);
         }
@@ -168,7 +167,7 @@ class RaceScene {
 
         objectManager.addObject(playerCar);
         crashSprite = new Sprite(Assets.crashPixels(), 0, 32, 24, Assets.crashMask(), 0, 1);
-        ((GraphicObject) crashSprite).setVisible(false);
+        crashSprite.setVisible(false);
 
         crashSprite.setPosition(34, 26);
         objectManager.addObject(crashSprite);
@@ -201,7 +200,7 @@ class RaceScene {
         segment %= routeLength;
 
         row %= 24;
-        ((GraphicObject) arrowSprite).setVisible(true);
+        arrowSprite.setVisible(true);
 
         // the low two bits of a route byte give the turn direction
         switch (routeData[segment] & 0x3) {
@@ -216,7 +215,7 @@ class RaceScene {
             default:
                 OK = false;
                 steeringDir = 0;
-                ((GraphicObject) arrowSprite).setVisible(false);
+                arrowSprite.setVisible(false);
         }
         // Turn value 1 pushes steering negative, 2 pushes it positive, and 0 hides the arrow and
         // lets steering relax.

@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 
@@ -348,21 +347,21 @@ class RaceScreen extends BaseScreen {
 
         case STATE_DONE: // 3: Menu finished
             // Hide car sprite
-            ((GraphicObject)carSprite).setVisible(false);
+            carSprite.setVisible(false);
 
             // The track summary is shown for action 1, and for action 3 outside mode 1. Actions 0
             // and 2, and action 3 in mode 1, take the else branch.
             if (pendingAction != 2 && pendingAction != 0 && (pendingAction != 3 || mode != 1)) {
                 // Show track and banner, hide menu elements
-                ((GraphicObject)trackSprite).setVisible(true);
+                trackSprite.setVisible(true);
                 bannerSprite.setPosition(10, 48);
-                ((GraphicObject)bannerSprite).setVisible(true);
-                ((GraphicObject)startLightSprite).setVisible(false);
-                ((GraphicObject)backgroundSprite).setVisible(false);
+                bannerSprite.setVisible(true);
+                startLightSprite.setVisible(false);
+                backgroundSprite.setVisible(false);
 
                 // Hide all text sprites
                 for (int i = 0; i < textCount; i++) {
-                    ((GraphicObject)textSprites[i]).setVisible(false);
+                    textSprites[i].setVisible(false);
                 }
 
                 // Re-position title sprite
@@ -372,7 +371,7 @@ class RaceScreen extends BaseScreen {
 
                 // Display track number
                 symbolSprite.setFrame(trackIndex + 1); // symbols 1-5
-                ((GraphicObject)symbolSprite).setVisible(true);
+                symbolSprite.setVisible(true);
                 symbolSprite.setPosition(30, 13);
 
                 // Create text sprites for the selected track's label
@@ -387,23 +386,23 @@ class RaceScreen extends BaseScreen {
                         0, 8, 7, null, 0, 1);
                     // The track name is centred on x = 50 with the same 6 px glyph spacing.
                     textSprites[textEnd].setPosition(50 - trackName.length() * 3 + i * 6, 2);
-                    ((GraphicObject)textSprites[textEnd]).setVisible(true);
+                    textSprites[textEnd].setVisible(true);
                     objectManager.addObject(textSprites[textEnd]);
                     textEnd++;
                 }
             } else {
                 // Hide menu elements, show banner
-                ((GraphicObject)trackSprite).setVisible(false);
-                ((GraphicObject)symbolSprite).setVisible(false);
-                ((GraphicObject)startLightSprite).setVisible(false);
-                ((GraphicObject)selectorSprite).setVisible(false);
-                ((GraphicObject)titleSprite).setVisible(false);
+                trackSprite.setVisible(false);
+                symbolSprite.setVisible(false);
+                startLightSprite.setVisible(false);
+                selectorSprite.setVisible(false);
+                titleSprite.setVisible(false);
                 // Here textEnd still holds the value set in loadSprites, so only the menu-label
                 // glyphs are hidden and the mode title stays visible.
                 for (int i = 0; i < textEnd; i++) {
-                    ((GraphicObject)textSprites[i]).setVisible(false);
+                    textSprites[i].setVisible(false);
                 }
-                ((GraphicObject)bannerSprite).setVisible(true);
+                bannerSprite.setVisible(true);
             }
             break;
         }
@@ -415,63 +414,63 @@ class RaceScreen extends BaseScreen {
     private void applyMenuVisibility() {
         switch (menuIndex) {
         case 0: // show track background and start light
-            ((GraphicObject)trackSprite).setVisible(true);
-            ((GraphicObject)symbolSprite).setVisible(false);
-            ((GraphicObject)startLightSprite).setVisible(true);
-            ((GraphicObject)selectorSprite).setVisible(false);
+            trackSprite.setVisible(true);
+            symbolSprite.setVisible(false);
+            startLightSprite.setVisible(true);
+            selectorSprite.setVisible(false);
             break;
 
         case 1: // show track selector
             if (mode == 0) {
-                ((GraphicObject)startLightSprite).setVisible(false);
-                ((GraphicObject)selectorSprite).setVisible(true);
+                startLightSprite.setVisible(false);
+                selectorSprite.setVisible(true);
                 // The selector sprite's frame follows trackIndex directly (0-4).
                 selectorSprite.setFrame(trackIndex);
-                ((GraphicObject)symbolSprite).setVisible(true);
+                symbolSprite.setVisible(true);
                 symbolSprite.setFrame(trackIndex + 1); // symbols 1-5
             } else {
                 if (multiplayer) {
-                    ((GraphicObject)startLightSprite).setVisible(true);
+                    startLightSprite.setVisible(true);
                 } else {
-                    ((GraphicObject)trackSprite).setVisible(false);
-                    ((GraphicObject)startLightSprite).setVisible(false);
+                    trackSprite.setVisible(false);
+                    startLightSprite.setVisible(false);
                 }
-                ((GraphicObject)selectorSprite).setVisible(false);
-                ((GraphicObject)symbolSprite).setVisible(false);
+                selectorSprite.setVisible(false);
+                symbolSprite.setVisible(false);
             }
-            ((GraphicObject)carSprite).setVisible(false);
+            carSprite.setVisible(false);
             break;
 
         case 2: // show car selector
-            ((GraphicObject)trackSprite).setVisible(true);
-            ((GraphicObject)symbolSprite).setVisible(true);
-            ((GraphicObject)startLightSprite).setVisible(false);
+            trackSprite.setVisible(true);
+            symbolSprite.setVisible(true);
+            startLightSprite.setVisible(false);
             carSprite.setFrame(carIndex); // set car frame (0-2)
-            ((GraphicObject)carSprite).setVisible(true);
-            ((GraphicObject)selectorSprite).setVisible(false);
+            carSprite.setVisible(true);
+            selectorSprite.setVisible(false);
             // Frame 0 replaces the track number while the car panel is shown.
             symbolSprite.setFrame(0); // reset symbol
             break;
 
         case 3: // show track number
             if (mode == 0) {
-                ((GraphicObject)symbolSprite).setVisible(true);
-                ((GraphicObject)trackSprite).setVisible(true);
+                symbolSprite.setVisible(true);
+                trackSprite.setVisible(true);
             } else {
-                ((GraphicObject)symbolSprite).setVisible(false);
-                ((GraphicObject)trackSprite).setVisible(false);
+                symbolSprite.setVisible(false);
+                trackSprite.setVisible(false);
             }
             symbolSprite.setFrame(trackIndex + 1); // track number
-            ((GraphicObject)startLightSprite).setVisible(false);
-            ((GraphicObject)carSprite).setVisible(false);
-            ((GraphicObject)selectorSprite).setVisible(false);
+            startLightSprite.setVisible(false);
+            carSprite.setVisible(false);
+            selectorSprite.setVisible(false);
             break;
 
         default: // item 4: hide settings
-            ((GraphicObject)trackSprite).setVisible(false);
-            ((GraphicObject)symbolSprite).setVisible(false);
-            ((GraphicObject)startLightSprite).setVisible(false);
-            ((GraphicObject)selectorSprite).setVisible(false);
+            trackSprite.setVisible(false);
+            symbolSprite.setVisible(false);
+            startLightSprite.setVisible(false);
+            selectorSprite.setVisible(false);
             break;
         }
     }
@@ -623,7 +622,7 @@ class RaceScreen extends BaseScreen {
     private void loadSprites(ResourceLoader resources) {
         // Load track background sprite
         trackSprite = new Sprite(Assets.getPanelPixels(), 0, 48, 42, Assets.getPanelMask(), 0, 1);
-        ((GraphicObject)trackSprite).setVisible(true);
+        trackSprite.setVisible(true);
         trackSprite.setPosition(slideX, 14);
         objectManager.addObject(trackSprite);
 
@@ -639,25 +638,25 @@ class RaceScreen extends BaseScreen {
         resources.clear();
 
         // Symbol position
-        ((GraphicObject)symbolSprite).setVisible(false); // initially hidden
+        symbolSprite.setVisible(false); // initially hidden
         symbolSprite.setPosition(slideX + 2, 18);
         objectManager.addObject(symbolSprite);
 
         // Car position (at car offset coordinates)
-        ((GraphicObject)carSprite).setVisible(false); // initially hidden
+        carSprite.setVisible(false); // initially hidden
         carSprite.setPosition(slideX + carOffsetX - 3, carOffsetY + 5);
         objectManager.addObject(carSprite);
 
         // Selector marker position
         selectorSprite = new Sprite(Assets.getCarImage(), 0, 16, 15, Assets.getCarPalette(), 0, 6);
-        ((GraphicObject)selectorSprite).setVisible(true);
+        selectorSprite.setVisible(true);
         selectorSprite.setPosition(slideX + carOffsetX, carOffsetY);
         objectManager.addObject(selectorSprite);
 
         // Background sprite
         backgroundSprite = new Sprite(Assets.getHeaderPixels(), 0, 88, 11, Assets.getHeaderMask(), 0, 1);
         backgroundSprite.setPosition(0, 0);
-        ((GraphicObject)backgroundSprite).setVisible(true);
+        backgroundSprite.setVisible(true);
         objectManager.addObject(backgroundSprite);
 
         // Title sprite
@@ -665,7 +664,7 @@ class RaceScreen extends BaseScreen {
         // x = 145 lies beyond the 104 px buffer, so the marker stays out of view until STATE_MENU
         // places it at x = 45.
         titleSprite.setPosition(145, 14);
-        ((GraphicObject)titleSprite).setVisible(true);
+        titleSprite.setVisible(true);
         objectManager.addObject(titleSprite);
 
         // Initialize text sprites array (max 72 sprites)
@@ -692,7 +691,7 @@ class RaceScreen extends BaseScreen {
                     // 5-character label starts at 59. The rows are 8 px apart from y = 15, which
                     // matches the marker's y of 14 + 8 * menuIndex.
                     textSprites[textCount].setPosition(74 - menuLabels[i].length() * 3 + j * 6, 15 + i * 8);
-                    ((GraphicObject)textSprites[textCount]).setVisible(true);
+                    textSprites[textCount].setVisible(true);
                     objectManager.addObject(textSprites[textCount]);
                     textCount++;
                 }
@@ -706,21 +705,21 @@ class RaceScreen extends BaseScreen {
             textSprites[textCount] = new Sprite(
                 Assets.getCharPixels(modeName.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);
             textSprites[textCount].setPosition(6 + i * 6, 0);
-            ((GraphicObject)textSprites[textCount]).setVisible(true);
+            textSprites[textCount].setVisible(true);
             objectManager.addObject(textSprites[textCount]);
             textCount++;
         }
 
         // Start light animation sprite
         startLightSprite = new Sprite(Assets.getStartLightImage(), 0, 32, 24, null, 0, 1); // no mask
-        ((GraphicObject)startLightSprite).setVisible(false); // initially hidden
+        startLightSprite.setVisible(false); // initially hidden
         startLightSprite.setPosition(34, 26);
         objectManager.addObject(startLightSprite);
 
         // Banner sprite
         bannerSprite = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
         bannerSprite.setPosition(10, 24);
-        ((GraphicObject)bannerSprite).setVisible(false); // initially hidden
+        bannerSprite.setVisible(false); // initially hidden
         objectManager.addObject(bannerSprite);
 
         System.gc(); // request garbage collection after resource loading

@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 import com.siemens.mp.game.Vibrator;
@@ -371,13 +370,13 @@ class RacerGame extends BaseScreen {
 		// score screen is set up.
 		if(!raceOver) {
 			if((frameCounter%16) > 8) visible = false;
-			if(progress >= 0) ((GraphicObject)car.crashSprite).setVisible(visible);
+			if(progress >= 0) car.crashSprite.setVisible(visible);
 			if(frameCounter > 48 || speed <= 0) {
 				frameCounter = 0;
 				raceOver = true;
-				((GraphicObject)cursorSprite).setVisible(true);
+				cursorSprite.setVisible(true);
 				cursorSprite.setPosition(15, 9);
-				((GraphicObject)indicator).setVisible(false);
+				indicator.setVisible(false);
 				if(gameMode != 0) {
 					bonusStage = 0;
 					score = 0;
@@ -415,19 +414,19 @@ class RacerGame extends BaseScreen {
 				if(speed > 2) speed-=2;
 				if(car.trackIndex > lapIndex) {
 					state = STATE_RACE;
-					((GraphicObject)cursorSprite).setVisible(false);
-					((GraphicObject)car.crashSprite).setVisible(false);
+					cursorSprite.setVisible(false);
+					car.crashSprite.setVisible(false);
 					progress = 1;  
 					positionDigits( 0, 0);
 					setStatus(car.trackIndex, 11, totalLaps);
-					((GraphicObject)indicator).setVisible(true);
+					indicator.setVisible(true);
 					for(int index = 0; index != 10; index++) {
 						numberSprites[index].setVisible(true);
 					}
 				}
 			}
 			for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
-				((GraphicObject)textSprites[index]).setVisible(false);
+				textSprites[index].setVisible(false);
 			}
 			showText(message);
 		} else {					
@@ -464,7 +463,7 @@ class RacerGame extends BaseScreen {
 					bonusCountdown = score;
 					bonusStage++;
 					for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
-						((GraphicObject)textSprites[index]).setVisible(false);
+						textSprites[index].setVisible(false);
 					}
 					showText(message);        
 				} else {
@@ -581,7 +580,7 @@ class RacerGame extends BaseScreen {
 			if(crashed && car.lateralOffset != 0) {
 				boolean visible = true;
 				if((frameCounter % 4) > 1) visible = false;
-				((GraphicObject)car.playerCar).setVisible(visible);
+				car.playerCar.setVisible(visible);
 				
 				// Spin the car back to the centre
 				if(car.lateralOffset > 0) {
@@ -592,7 +591,7 @@ class RacerGame extends BaseScreen {
 						car.lateralOffset = 0;
 						steerFrame = 2;
 						crashed = false;
-						((GraphicObject)car.playerCar).setVisible(true);
+						car.playerCar.setVisible(true);
 					}
 				}
 				if(car.lateralOffset < 0) {
@@ -603,7 +602,7 @@ class RacerGame extends BaseScreen {
 						car.lateralOffset = 0;
 						steerFrame = 2;
 						crashed = false;
-						((GraphicObject)car.playerCar).setVisible(true);
+						car.playerCar.setVisible(true);
 					}
 				}
 			} else {
@@ -725,7 +724,7 @@ class RacerGame extends BaseScreen {
 			}
 			blinkTimer = 0;
 			for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
-				((GraphicObject)textSprites[index]).setVisible(false);
+				textSprites[index].setVisible(false);
 			}
 			lapIndex++;
 			setLapNumber(car.trackIndex+1);
@@ -739,13 +738,13 @@ class RacerGame extends BaseScreen {
 				numberSprites[index].setVisible(visible);				
 			}
 			for(int index = textSpriteCount; index < textEnd; index++) {
-				((GraphicObject)textSprites[index]).setVisible(visible);
+				textSprites[index].setVisible(visible);
 			}
 			showNumber(savedProgress);
 			penaltyTimer--;
 			if(penaltyTimer == 0) {
 				for(int index = textSpriteCount; index < textEnd; index++) {
-					((GraphicObject)textSprites[index]).setVisible(false);
+					textSprites[index].setVisible(false);
 				}				
 			}
 		} else {
@@ -755,7 +754,7 @@ class RacerGame extends BaseScreen {
 			boolean visible = false;
 			if((blinkTimer % 6) > 2) visible = true;
 			for(int index = textSpriteCount; index < textEnd; index++) {
-				((GraphicObject)textSprites[index]).setVisible(visible);
+				textSprites[index].setVisible(visible);
 			}
 			blinkTimer--;
 		}
@@ -781,7 +780,7 @@ class RacerGame extends BaseScreen {
 			steerFrame = 2;
 			car.playerCar.setFrame(steerFrame);
 			for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
-				((GraphicObject)textSprites[index]).setVisible(false);
+				textSprites[index].setVisible(false);
 			}		
 			message = MenuStrings.getLabel(40);
 			for(int index = 0; index != 3; index++) {
@@ -795,7 +794,7 @@ class RacerGame extends BaseScreen {
 			if(progress < 0) {
 				progress = 0;
 				message = MenuStrings.getLabel(39);
-				((GraphicObject)indicator).setVisible(false);
+				indicator.setVisible(false);
 				car.overtakeCount = carCount;
 			}
 			case 2:	for(int index = 3; index != 10; index++) {
@@ -862,9 +861,9 @@ class RacerGame extends BaseScreen {
 		indicator = new Sprite(Assets.indicatorImage(), 0, 16, 15, Assets.indicatorMask(), 0, 6);
 		indicator.setPosition(0, 22);
 		if(gameMode != 0) {
-			((GraphicObject)indicator).setVisible(true);
+			indicator.setVisible(true);
 		} else {
-			((GraphicObject)indicator).setVisible(false);
+			indicator.setVisible(false);
 		}    
 		objects.addObject(indicator);        
 	}
@@ -890,7 +889,7 @@ class RacerGame extends BaseScreen {
 		numberSprites[0].setPosition(x+6, y);
 		numberSprites[1].setFrame(1);
 		numberSprites[1].setPosition(x+0, y);
-		numberSprites[2].setFrame((int)totalLaps);
+		numberSprites[2].setFrame(totalLaps);
 		numberSprites[2].setPosition(x+11, y);
 	}   
 
@@ -912,10 +911,10 @@ class RacerGame extends BaseScreen {
 		// from a fast car reaches, all six bars are lit.
 		digit = Math.min(speed/55, 5);
 		for(int index = digit; index < 6; index++) {
-			((GraphicObject)progressBars[index]).setVisible(false);
+			progressBars[index].setVisible(false);
 		}
 		for(int index = 0; index <= digit; index++) {
-			((GraphicObject)progressBars[index]).setVisible(true);
+			progressBars[index].setVisible(true);
 		} 
 	}
 
@@ -937,7 +936,7 @@ class RacerGame extends BaseScreen {
 
 		// Menu cursor.
 		cursorSprite = new Sprite(Assets.getCursorPixels(), 0, 72, 9, Assets.getCursorMask(), 0, 1);
-		((GraphicObject)cursorSprite).setVisible(false);
+		cursorSprite.setVisible(false);
 		cursorSprite.setPosition(15, menuY-1+(menuIndex*9));
 		objects.addObject(cursorSprite);                       
 		for(int index = 0; index < labels.length; index++) {
@@ -952,15 +951,15 @@ class RacerGame extends BaseScreen {
 				textSprites[textSpriteCount] = new Sprite(Assets.getCharPixels(labels[index].substring(charIndex, charIndex+1), 
 				           false), 0, 8, 7, Assets.getCharPixels(labels[index].substring(charIndex,charIndex+1), 
 				        		   true), 0, 1);
-				textSprites[textSpriteCount].setPosition(50-(((int)labels[index].length())*3)+(charIndex*6), menuY+(index*10));
-				((GraphicObject)textSprites[textSpriteCount]).setVisible(false);
+				textSprites[textSpriteCount].setPosition(50-(labels[index].length()*3)+(charIndex*6), menuY+(index*10));
+				textSprites[textSpriteCount].setVisible(false);
 				objects.addObject(textSprites[textSpriteCount]);                
 				textSpriteCount++;
 			}
 		}
 		for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
 			textSprites[index] = new Sprite(Assets.getFontPixels(), 0, 8, 7, Assets.getFontMask(), 0, 29);
-			((GraphicObject)textSprites[index]).setVisible(false);
+			textSprites[index].setVisible(false);
 			objects.addObject(textSprites[index]);                
 		}
 	}
@@ -973,7 +972,7 @@ class RacerGame extends BaseScreen {
 	private void showText(String display) {
 		byte[] text = display.toUpperCase().getBytes();
 		for(int index = 0; index < text.length; index++) {
-			textSprites[textSpriteCount+index].setPosition((index*6)+50-(((int)text.length)*3), 10);
+			textSprites[textSpriteCount+index].setPosition((index*6)+50-(text.length*3), 10);
 			textSprites[textSpriteCount+index].setFrame(text[index]-'A');
 			if(text[index] == -4 || text[index] == -36) {
 				textSprites[textSpriteCount+index].setFrame(28);
@@ -984,7 +983,7 @@ class RacerGame extends BaseScreen {
 			if(text[index] == -10 || text[index] == -42) {
 				textSprites[textSpriteCount+index].setFrame(27);
 			}
-			((GraphicObject)textSprites[textSpriteCount+index]).setVisible(true);
+			textSprites[textSpriteCount+index].setVisible(true);
 		}
 	}
 
@@ -997,17 +996,17 @@ class RacerGame extends BaseScreen {
 	 */
 	private void hideText() {
 		for(int index = 0; index < textSpriteCount; index++) {
-			((GraphicObject)textSprites[index]).setVisible(false);
+			textSprites[index].setVisible(false);
 		}
-		((GraphicObject)cursorSprite).setVisible(false);
+		cursorSprite.setVisible(false);
 	}
 
 	private void showMenu() {
 		for(int index = 0; index < textSpriteCount; index++) {
-			((GraphicObject)textSprites[index]).setVisible(true);
+			textSprites[index].setVisible(true);
 		}
 		cursorSprite.setPosition(15, menuY-1+(menuIndex*9));
-		((GraphicObject)cursorSprite).setVisible(true);
+		cursorSprite.setVisible(true);
 	}
 
 	/**
@@ -1082,7 +1081,7 @@ class RacerGame extends BaseScreen {
 				if(speed  > 90) speed  = 90;
 				// Lacks break statement deliberately!
 			case STATE_RACE  : if(phase > 6) {
-				for(int index = 0; index < 5; index++) ((GraphicObject)car.signSprites[index]).setVisible(false);
+				for(int index = 0; index < 5; index++) car.signSprites[index].setVisible(false);
 			}            
 			updateRace();
 			break;
@@ -1116,7 +1115,7 @@ class RacerGame extends BaseScreen {
 			}
 			for(int index = 0; index < 5; index++) {
 				car.signSprites[index].setFrame(0);
-				((GraphicObject)car.signSprites[index]).setVisible(true);
+				car.signSprites[index].setVisible(true);
 			}
 			car.playerCar.setFrame(steerFrame);
 			car.advance(speed);
@@ -1159,7 +1158,7 @@ class RacerGame extends BaseScreen {
 			state = STATE_MENU;
 			savedState = STATE_RACE;
 			for(int index = 0; index < 5; index++) {
-				((GraphicObject)car.signSprites[index]).setVisible(false);
+				car.signSprites[index].setVisible(false);
 			}
 			break;
 

@@ -99,7 +99,7 @@ class RacerScreen
         bufferImage = Image.createImage(104, 80);
         screenBuffer = new ExtendedImage (bufferImage);
 
-        this.objects = new com.siemens.mp.game.GraphicObjectManager();
+        this.objects = new GraphicObjectManager();
 
         // Create the sprites
         this.createSprites();
@@ -264,7 +264,7 @@ class RacerScreen
                 else
                 {
                     this.textSprites[(this.textCount + this.firstRowSprite) + this.cursor].setFrame(
-                        (int)this.nameBuffer[this.cursor]);
+                        this.nameBuffer[this.cursor]);
                     this.textSprites[(this.textCount + this.firstRowSprite) + this.cursor].setVisible(true);
                 }
             }

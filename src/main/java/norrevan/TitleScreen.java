@@ -1,7 +1,6 @@
 package norrevan;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Melody;
@@ -102,13 +101,13 @@ class TitleScreen extends BaseScreen {
 		// SPRITE LAMPEGGIANTE
 		blinkSprite = new Sprite(blinkFrames, 0, 24, 8, blinkMasks, 0,  1);
 		blinkSprite.setPosition(65 + 12, spriteY); // POSIZIONA
-		((GraphicObject) blinkSprite).setVisible(false); // NASCOSTO ALL'INIZIO
+		blinkSprite.setVisible(false); // NASCOSTO ALL'INIZIO
 		spriteManager.addObject(blinkSprite); // AGGIUNGE AL GESTORE SPRITE
 
 		// SPRITE FRECCIA
 		arrowSprite = new Sprite(arrowFrames, 0, 8, 5, arrowMasks, 0, 1);
 		arrowSprite.setPosition(65 + 24 + 4, spriteY + 8); // POSIZIONA
-		((GraphicObject) arrowSprite).setVisible(false); // NASCOSTA ALL'INIZIO
+		arrowSprite.setVisible(false); // NASCOSTA ALL'INIZIO
 		spriteManager.addObject(arrowSprite); // AGGIUNGO A SPRITEMANAGER
 
 		Runtime.getRuntime().gc(); // PULISCO
@@ -152,7 +151,7 @@ class TitleScreen extends BaseScreen {
 				// more than 300 ticks have passed, whichever comes later.
 				phase = STATE_BLINK;
 				background.setPositionInMap(0, 0);
-				((GraphicObject) arrowSprite).setVisible(true);
+				arrowSprite.setVisible(true);
 			}
 			break; // FINE DELLA FASE
 		case 1: // BLINK
@@ -160,9 +159,9 @@ class TitleScreen extends BaseScreen {
 			// With period 32 the text shows for residues 9 to 31, which is 23 of every 32 ticks.
 			// With period 16 it shows 7 of every 16.
 			if ((phaseCounter % blinkPeriod) > 8) {
-				((GraphicObject) blinkSprite).setVisible(true);
+				blinkSprite.setVisible(true);
 			} else {
-				((GraphicObject) blinkSprite).setVisible(false);
+				blinkSprite.setVisible(false);
 			}
 			// TERMINA SE START È PREMUTO O DOPO 600 TICK
 			if (startPressed || (elapsedTicks > 600)) {
@@ -170,7 +169,7 @@ class TitleScreen extends BaseScreen {
 				// as blinking begins. Without a press, resultCode stays 0.
 				phase = STATE_DONE;
 				phaseCounter = 0;
-				((GraphicObject) blinkSprite).setVisible(false);
+				blinkSprite.setVisible(false);
 				background.setPositionInMap(208, 0);
 			}
 			break;
