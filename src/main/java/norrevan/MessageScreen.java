@@ -289,14 +289,12 @@ class MessageScreen extends BaseScreen {
      * Any key counts, since only the held state is used.
      */
     protected void keyPressed(int keyCode) {
-        int i8600_key = keyCode;
-        lastKey = i8600_key;
+        lastKey = keyCode;
         keyHeld = 1;
     }
 
     protected void keyReleased(int keyCode) {
-        int i8600_key = keyCode;
-        lastKey = i8600_key;
+        lastKey = keyCode;
         keyHeld = 0;
     }
 

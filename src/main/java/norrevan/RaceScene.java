@@ -95,8 +95,7 @@ class RaceScene {
             resourceLoader_.loadResources("ch5.bin", "c5.bin");
         }
 
-        byte[] trackData = resourceLoader_.getResource("route.bin");
-        routeData = trackData;
+        routeData = resourceLoader_.getResource("route.bin");
         routeLength = routeData.length;
         // Example: a 40-segment route gives a lap of 40 * 24 * 128 = 122880 units.
         loopLength = routeLength * 24 * 128;
@@ -130,7 +129,6 @@ class RaceScene {
             objectManager.addObject(roadsideSprites[i + 24]);
         }
 
-        byte[] roadsideData2 = null;
         wheelSprites = new Sprite[2];
         for (int i = 0; i < 2; i++) {
             wheelSprites[i] = new Sprite(resourceLoader_.getResource("elm.bin"), 0, 16, 14, resourceLoader_.getResource("elm.mask"), 0, 24);

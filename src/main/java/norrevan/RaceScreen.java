@@ -124,12 +124,12 @@ class RaceScreen extends BaseScreen {
 
         case STATE_PLAY: // mode 2
             // Randomize track and car for new game
-            trackIndex = (random.nextInt() & 7) >> 0; // random 0-7
+            trackIndex = random.nextInt() & 7; // random 0-7
             trackIndex %= 5; // clamp to 0-4
             RacerScreen.score = 0; // reset score for new game
             // Masking gives 0-3 and the modulo folds 3 onto 0, so carIndex ends in 0-2, matching
             // the three car frames.
-            carIndex = (random.nextInt() & 3) >> 0; // random 0-3
+            carIndex = random.nextInt() & 3; // random 0-3
             carIndex %= 3; // clamp to 0-2
             break;
         }

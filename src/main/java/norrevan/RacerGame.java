@@ -1131,8 +1131,7 @@ class RacerGame extends BaseScreen {
 
 			// Time trial quit saves the race for a later mode-3 resume; racer.newRecord tells whether it
 			// was stored.
-			case STATE_QUIT  : String label = MenuStrings.getLabel(40);
-			message = label;                   
+			case STATE_QUIT  : message = MenuStrings.getLabel(40);
 			showText(message);
 			for(int index = 0; index != 10; index++) {
 				numberSprites[index].setVisible(false);
