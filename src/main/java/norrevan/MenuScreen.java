@@ -130,7 +130,7 @@ class MenuScreen extends BaseScreen {
 		Runtime.getRuntime().gc(); // RACCOLTA RIFIUTI
 
 		initialized = true;
-		showText(MenuStrings.getLabel(0)); // IMPOSTA TITOLO DEL MENU
+		showText(MenuStrings.getLabel(MenuStrings.MENU_MAIN_TITLE)); // IMPOSTA TITOLO DEL MENU
 
 		showMenuItems(menuItems); // IMPOSTA VOCI DEL MENU
 	}
@@ -290,28 +290,28 @@ class MenuScreen extends BaseScreen {
 		switch (selectedRow) {
 		case 0:
 			hideAllGlyphs();
-			showText(MenuStrings.getLabel(20));
+			showText(MenuStrings.getLabel(MenuStrings.TIME_TRIAL));
 			resultCode = 3;
 			running = false;
 			break;
 
 		case 1:
 			hideAllGlyphs();
-			showText(MenuStrings.getLabel(21));
+			showText(MenuStrings.getLabel(MenuStrings.GRAND_PRIX));
 			resultCode = 6;
 			running = false;
 			break;
 
 		case 2:
 			hideAllGlyphs();
-			showText(MenuStrings.getLabel(22));
+			showText(MenuStrings.getLabel(MenuStrings.QUICK_RACE));
 			resultCode = 4;
 			running = false;
 			break;
 
 		default:
 			hideAllGlyphs();
-			showText(MenuStrings.getLabel(0)); // TORNA AL MENU PRINCIPALE
+			showText(MenuStrings.getLabel(MenuStrings.MENU_MAIN_TITLE)); // TORNA AL MENU PRINCIPALE
 			showMenuItems(menuItems);
 
 			menuLevel = MENU_ROOT;
@@ -332,13 +332,13 @@ class MenuScreen extends BaseScreen {
 			selectedRow = 0;
 			// Restarting the intro lets the row sprites reveal the new items.
 			frameCounter = 0;
-			showText(MenuStrings.getLabel(19));
+			showText(MenuStrings.getLabel(MenuStrings.GAME));
 			showMenuItems(subMenuItems);
 			break;
 
 		case 1:
 			hideAllGlyphs();
-			showText(MenuStrings.getLabel(5));
+			showText(MenuStrings.getLabel(MenuStrings.OPTIONS_TITLE));
 			resultCode = 0;
 			running = false;
 			break;
@@ -588,14 +588,14 @@ class MenuScreen extends BaseScreen {
 	static {
 		// Row order here decides what handleRootSelect does with each row. Row 3 is also where the
 		// select key jumps.
-		menuItems = (new String[] { MenuStrings.getLabel(1),
-				MenuStrings.getLabel(2),
-				MenuStrings.getLabel(4),
-				MenuStrings.getLabel(3) });
+		menuItems = (new String[] { MenuStrings.getLabel(MenuStrings.START),
+				MenuStrings.getLabel(MenuStrings.OPTIONS),
+				MenuStrings.getLabel(MenuStrings.HELP),
+				MenuStrings.getLabel(MenuStrings.QUIT) });
 
-		subMenuItems = (new String[] { MenuStrings.getLabel(20),
-				MenuStrings.getLabel(21),
-				MenuStrings.getLabel(22),
-				MenuStrings.getLabel(60) });
+		subMenuItems = (new String[] { MenuStrings.getLabel(MenuStrings.TIME_TRIAL),
+				MenuStrings.getLabel(MenuStrings.GRAND_PRIX),
+				MenuStrings.getLabel(MenuStrings.QUICK_RACE),
+				MenuStrings.getLabel(MenuStrings.BACK) });
 	}
 }

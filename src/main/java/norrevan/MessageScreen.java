@@ -17,16 +17,16 @@ class MessageScreen extends BaseScreen {
      * messageIndex walks this array, and run stops once it reaches 9.
      */
     private static final String[] messages = {
-        MenuStrings.getLabel(46),
-        MenuStrings.getLabel(47),
-        MenuStrings.getLabel(15),
-        MenuStrings.getLabel(60),
-        MenuStrings.getLabel(35),
-        MenuStrings.getLabel(41),
-        MenuStrings.getLabel(42),
-        MenuStrings.getLabel(43),
-        MenuStrings.getLabel(44),
-        MenuStrings.getLabel(12),
+        MenuStrings.getLabel(MenuStrings.MENU_UP),
+        MenuStrings.getLabel(MenuStrings.MENU_DOWN),
+        MenuStrings.getLabel(MenuStrings.SELECT_MENU),
+        MenuStrings.getLabel(MenuStrings.BACK),
+        MenuStrings.getLabel(MenuStrings.PAUSE),
+        MenuStrings.getLabel(MenuStrings.ACCELERATE),
+        MenuStrings.getLabel(MenuStrings.BRAKE),
+        MenuStrings.getLabel(MenuStrings.LEFT),
+        MenuStrings.getLabel(MenuStrings.RIGHT),
+        MenuStrings.getLabel(MenuStrings.BACK_ON_TRACK),
         "OK"};
     private static final int KEY_PRESSED_SUPPORTED = 1;
     private static final int KEY_HELD_SUPPORTED = 0;
@@ -98,7 +98,7 @@ class MessageScreen extends BaseScreen {
             // From message 4 on, all digits except 9 are shown. Before that only 2, 4, 5, 6 and 8
             // are shown.
             if (messageIndex > 3) {
-                showText(MenuStrings.getLabel(19), 0, 14);
+                showText(MenuStrings.getLabel(MenuStrings.GAME), 0, 14);
                 for (int i = 0; i < 9; i++) {
                     if (i == 8) {
                         textSprites[i + 48].setVisible(false);
@@ -209,7 +209,7 @@ class MessageScreen extends BaseScreen {
         // Slot layout: title letters from 0, two 16-glyph lines from textBase, and digits at 48 to
         // 56. The title must fit in 16 letters or the second line runs into the digits.
         textSprites = new Sprite[57];
-        String string_1 = MenuStrings.getLabel(14);
+        String string_1 = MenuStrings.getLabel(MenuStrings.HELP_TEXT);
 
         for (int i = 0; i < string_1.length(); i++) {
             textSprites[textCount] = new Sprite(Assets.getCharPixels(string_1.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);
@@ -235,7 +235,7 @@ class MessageScreen extends BaseScreen {
             objectManager.addObject(textSprites[textBase + i]);
         }
 
-        showText(MenuStrings.getLabel(0), 0, 14);
+        showText(MenuStrings.getLabel(MenuStrings.MENU_MAIN_TITLE), 0, 14);
         showText(messages[messageIndex], 1, 57);
         doneSprite = new Sprite(Assets.getMessagePixels(), 0, 80, 16, Assets.getMessageMask(), 0, 1);
         doneSprite.setPosition(10, 24);

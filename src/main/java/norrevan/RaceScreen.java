@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 class RaceScreen extends BaseScreen {
     /** Menu item labels */
     private static final String[] menuLabels = {
-        MenuStrings.getLabel(34),
-        MenuStrings.getLabel(32),
-        MenuStrings.getLabel(33),
-        MenuStrings.getLabel(23),
-        MenuStrings.getLabel(60),
+        MenuStrings.getLabel(MenuStrings.NEW),
+        MenuStrings.getLabel(MenuStrings.TRACK),
+        MenuStrings.getLabel(MenuStrings.CAR),
+        MenuStrings.getLabel(MenuStrings.HIGHSCORE),
+        MenuStrings.getLabel(MenuStrings.BACK),
     };
 
     // Thread lifecycle flags
@@ -375,7 +375,7 @@ class RaceScreen extends BaseScreen {
                 symbolSprite.setPosition(30, 13);
 
                 // Create text sprites for the selected track's label
-                String trackName = MenuStrings.getLabel(51+trackIndex);
+                String trackName = MenuStrings.getLabel(MenuStrings.DESERT + trackIndex);
                 // The track-name glyphs are appended after every existing text sprite. textCount
                 // is left unchanged, so the hide loop above covers only the menu labels and the
                 // mode title.
@@ -673,11 +673,11 @@ class RaceScreen extends BaseScreen {
         // Create menu item text sprites (only for main menu)
         if (mode == 0 || (mode == 1 && trackIndex == 0)) {
             // Second label depends on mode
-            menuLabels[1] = MenuStrings.getLabel(32);
+            menuLabels[1] = MenuStrings.getLabel(MenuStrings.TRACK);
             // menuLabels is static, so a value written by an earlier instance persists. The label
-            // is therefore reset to 32 before mode 1 overrides it with 36.
+            // is therefore reset to TRACK before mode 1 overrides it with RESUME.
             if (mode == 1) {
-                menuLabels[1] = MenuStrings.getLabel(36);
+                menuLabels[1] = MenuStrings.getLabel(MenuStrings.RESUME);
             }
 
             // Create text sprites for each menu item
@@ -700,7 +700,7 @@ class RaceScreen extends BaseScreen {
 
         // Create mode title text
         textEnd = textCount;
-        String modeName = MenuStrings.getLabel(20 + mode);
+        String modeName = MenuStrings.getLabel(MenuStrings.TIME_TRIAL + mode);
         for (int i = 0; i < modeName.length(); i++) {
             textSprites[textCount] = new Sprite(
                 Assets.getCharPixels(modeName.substring(i, i + 1), false), 0, 8, 7, null, 0, 1);

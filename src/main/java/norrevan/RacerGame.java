@@ -95,9 +95,9 @@ class RacerGame extends BaseScreen {
 		menuY = 24;
 		keyDown = 0;
 		labels = new String[3];
-		labels[0] = MenuStrings.getLabel(36);
-		labels[1] = MenuStrings.getLabel(37);
-		labels[2] = MenuStrings.getLabel(18);
+		labels[0] = MenuStrings.getLabel(MenuStrings.RESUME);
+		labels[1] = MenuStrings.getLabel(MenuStrings.RESTART);
+		labels[2] = MenuStrings.getLabel(MenuStrings.QUIT_GAME);
 		saveData = new byte[94];
 		steerFrame = 2;
 		menuIndex = 1;
@@ -120,7 +120,7 @@ class RacerGame extends BaseScreen {
 		buffer = Image.createImage(104, 80);
 		screenImage = new ExtendedImage(buffer);
 		objects = new GraphicObjectManager();
-		labels[1] = MenuStrings.getLabel(37);
+		labels[1] = MenuStrings.getLabel(MenuStrings.RESTART);
 		// Mode 3 resumes a saved time trial. restoreState switches gameMode to 1 and builds car
 		// itself.
 		if(gameMode == 3) {
@@ -131,7 +131,7 @@ class RacerGame extends BaseScreen {
 			if(gameMode == 1) {
 				
 				// Time trial runs three laps.
-				labels[1] = MenuStrings.getLabel(17);
+				labels[1] = MenuStrings.getLabel(MenuStrings.SAVE);
 				totalLaps = 3;
 				if(raceLevel == 0)
 					RacerScreen.pending = carCount;
@@ -176,7 +176,7 @@ class RacerGame extends BaseScreen {
 		loadState();
 		
 		// Time trial runs three laps.
-		labels[1] = MenuStrings.getLabel(17);
+		labels[1] = MenuStrings.getLabel(MenuStrings.SAVE);
 		state = STATE_RESTART;
 		totalLaps = 3;
 		gameMode  = 1;				
@@ -404,7 +404,7 @@ class RacerGame extends BaseScreen {
 						}						
 					}
 				} else {
-					message = MenuStrings.getLabel(25);
+					message = MenuStrings.getLabel(MenuStrings.BEST_LAP);
 					showNumber(targetProgress);
 					positionDigits(32, 24);
 					RacerScreen.time = targetProgress;
@@ -443,7 +443,7 @@ class RacerGame extends BaseScreen {
 					pauseTimer = 32;
 					switch(bonusStage) {
 					case 0	: scoreTicker = RacerScreen.score;
-					message = MenuStrings.getLabel(31);
+					message = MenuStrings.getLabel(MenuStrings.POSITION);
 					if(progress > 0) {
 						score = 1000-(car.overtakeCount*200);
 					} else score = 0;
@@ -457,7 +457,7 @@ class RacerGame extends BaseScreen {
 					}
 					RacerScreen.score = scoreTicker;
 					scoreReady = true;
-					message  = MenuStrings.getLabel(13);
+					message  = MenuStrings.getLabel(MenuStrings.POINTS);
 					break;
 					}
 					bonusCountdown = score;
@@ -703,7 +703,7 @@ class RacerGame extends BaseScreen {
 				if(progress < bestProgress) {
 					bestProgress = targetProgress = progress;
 					penaltyTimer = 50;
-					message = MenuStrings.getLabel(25);
+					message = MenuStrings.getLabel(MenuStrings.BEST_LAP);
 					textEnd  = (byte)(textSpriteCount+message.length());
 					showText(message);
 				}
@@ -712,7 +712,7 @@ class RacerGame extends BaseScreen {
 				if(progress < minProgress) {
 					targetProgress = minProgress = progress;
 					penaltyTimer = 50;
-					message = MenuStrings.getLabel(24);
+					message = MenuStrings.getLabel(MenuStrings.LAP_RECORD);
 					textEnd  = (byte)(textSpriteCount+message.length());
 					showText(message);
 				}
@@ -760,14 +760,14 @@ class RacerGame extends BaseScreen {
 		}
 		indicator.setFrame(car.overtakeCount);
 		showSpeed(speed);
-		// Two segments before the line a message blinks for 50 frames; label 27 is used on the
+		// Two segments before the line a message blinks for 50 frames; FINISH is used on the
 		// last lap.
 		if(car.segment == car.routeLength-2 && blinkTimer == 0) {
 			blinkTimer = 50;
 			if(car.trackIndex == totalLaps-1) {
-				message = MenuStrings.getLabel(27);
+				message = MenuStrings.getLabel(MenuStrings.FINISH);
 			} else {
-				message = MenuStrings.getLabel(26);
+				message = MenuStrings.getLabel(MenuStrings.NEXT_LAP);
 			} 
 			textEnd = (byte)(textSpriteCount+message.length());
 			showText(message);
@@ -782,7 +782,7 @@ class RacerGame extends BaseScreen {
 			for(int index = textSpriteCount; index < textSpriteCount+13; index++) {
 				textSprites[index].setVisible(false);
 			}		
-			message = MenuStrings.getLabel(40);
+			message = MenuStrings.getLabel(MenuStrings.RACE_OVER);
 			for(int index = 0; index != 3; index++) {
 				numberSprites[index].setVisible(false);
 			}
@@ -793,7 +793,7 @@ class RacerGame extends BaseScreen {
 			case 1:	resultCode = 2;                
 			if(progress < 0) {
 				progress = 0;
-				message = MenuStrings.getLabel(39);
+				message = MenuStrings.getLabel(MenuStrings.TIMEOUT);
 				indicator.setVisible(false);
 				car.overtakeCount = carCount;
 			}
@@ -801,9 +801,9 @@ class RacerGame extends BaseScreen {
 				numberSprites[index].setVisible(false);
 			}
 			if(progress > 0) {
-				message = MenuStrings.getLabel(31);
+				message = MenuStrings.getLabel(MenuStrings.POSITION);
 				indicator.setPosition(42, 32);
-				if(car.overtakeCount == 0) message = MenuStrings.getLabel(30);
+				if(car.overtakeCount == 0) message = MenuStrings.getLabel(MenuStrings.WINNER);
 			}	
 			break;
 			}
@@ -1131,7 +1131,7 @@ class RacerGame extends BaseScreen {
 
 			// Time trial quit saves the race for a later mode-3 resume; racer.newRecord tells whether it
 			// was stored.
-			case STATE_QUIT  : message = MenuStrings.getLabel(40);
+			case STATE_QUIT  : message = MenuStrings.getLabel(MenuStrings.RACE_OVER);
 			showText(message);
 			for(int index = 0; index != 10; index++) {
 				numberSprites[index].setVisible(false);

@@ -297,7 +297,7 @@ class RacerScreen
         this.background.setVisible(true);
         this.objects.addObject(this.background);
 
-        String text = MenuStrings.getLabel(23);
+        String text = MenuStrings.getLabel(MenuStrings.HIGHSCORE);
 
         this.textSprites = new Sprite[50];
         this.spriteCount = 0;
