@@ -83,7 +83,7 @@ class RaceScreen extends BaseScreen {
     private int trackIndex;  // selected track (0-4)
     private int mode;        // game mode
     private int carIndex;    // selected car sprite frame (0-2)
-    private boolean multiplayer;
+    private boolean savedRace;
 
     // Car selector position offsets
     private int carOffsetX = 28;
@@ -93,8 +93,8 @@ class RaceScreen extends BaseScreen {
         // === Load game init parameters ===
         mode = racer.menuMode;
         trackIndex = racer.selectedLevel;  // track selection
-        carIndex = racer.terminatorViewState;    // car sprite frame
-        multiplayer = racer.newRecord;
+        carIndex = racer.selectedCar;    // car sprite frame
+        savedRace = racer.savedRace;
 
         // Create 104x80 off-screen buffer
         frameImage = Image.createImage(104, 80);
@@ -114,8 +114,8 @@ class RaceScreen extends BaseScreen {
 
         case STATE_MENU: // mode 1
             // loadSprites has already run by this point, so its mode 1 check saw trackIndex from
-            // selectedLevel, not from numQuests.
-            trackIndex = racer.numQuests; // restore last track
+            // selectedLevel, not from grandPrixTrack.
+            trackIndex = racer.grandPrixTrack; // restore last track
             if (trackIndex == 0) {
                 applyMenuVisibility();
                 RacerScreen.score = 0; // reset score
@@ -269,9 +269,9 @@ class RaceScreen extends BaseScreen {
                             // from 4 gives 5, which wraps to 0 here.
                             trackIndex %= 5;
                         }
-                        // In mode 1 with multiplayer, item 1 begins the race with action 0 instead
+                        // In mode 1 with a saved race, item 1 begins the race with action 0 instead
                         // of changing the track.
-                        if (mode == 1 && multiplayer && (isEnterOrFire != 0 || isSelectMode != 0)) {
+                        if (mode == 1 && savedRace && (isEnterOrFire != 0 || isSelectMode != 0)) {
                             phase = STATE_DONE;
                             pendingAction = 0; // action code: begin race
                         }
@@ -429,7 +429,7 @@ class RaceScreen extends BaseScreen {
                 symbolSprite.setVisible(true);
                 symbolSprite.setFrame(trackIndex + 1); // symbols 1-5
             } else {
-                if (multiplayer) {
+                if (savedRace) {
                     startLightSprite.setVisible(true);
                 } else {
                     trackSprite.setVisible(false);

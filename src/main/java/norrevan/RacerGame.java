@@ -116,7 +116,7 @@ class RacerGame extends BaseScreen {
 		textSpriteCount = 0;
 		pauseTimer = 32;
 		crashed = false;
-		track = racer.terminatorViewState;
+		track = racer.selectedCar;
 		buffer = Image.createImage(104, 80);
 		screenImage = new ExtendedImage(buffer);
 		objects = new GraphicObjectManager();
@@ -125,7 +125,7 @@ class RacerGame extends BaseScreen {
 		// itself.
 		if(gameMode == 3) {
 			restoreState(loader);
-			racer.newRecord = false;
+			racer.savedRace = false;
 		} else {
 			car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
 			if(gameMode == 1) {
@@ -207,7 +207,7 @@ class RacerGame extends BaseScreen {
 		raceLevel  = saveData[31];
 		track      = saveData[32];
 		// A Grand Prix runs its tracks in order, so the series goes on from the saved one.
-		racer.numQuests = raceLevel;
+		racer.grandPrixTrack = raceLevel;
 		lapLength = 440 + raceLevel*(5+(raceLevel-1)*2)*10;
 		car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
 		
@@ -1129,14 +1129,14 @@ class RacerGame extends BaseScreen {
 			case STATE_MENU  : handleMenuInput();
 			break;
 
-			// Time trial quit saves the race for a later mode-3 resume; racer.newRecord tells whether it
+			// Time trial quit saves the race for a later mode-3 resume; racer.savedRace tells whether it
 			// was stored.
 			case STATE_QUIT  : message = MenuStrings.getLabel(MenuStrings.RACE_OVER);
 			showText(message);
 			for(int index = 0; index != 10; index++) {
 				numberSprites[index].setVisible(false);
 			}
-			racer.newRecord = saveState();
+			racer.savedRace = saveState();
 			running = false;
 			break;
 

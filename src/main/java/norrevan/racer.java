@@ -22,10 +22,10 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 	public static byte gameMode = 0;
 	public static byte menuMode = 0;
 	public static byte selectedLevel = 0;//选择的关卡
-	public static byte numQuests = 0;
-	public static byte terminatorViewState = 0;
+	public static byte grandPrixTrack = 0;
+	public static byte selectedCar = 0;
 
-	public static boolean newRecord;
+	public static boolean savedRace;
 
 	public void commandAction(Command arg0, Displayable arg1) {
 
@@ -65,9 +65,9 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 		int state = 0;
 		boolean looping = true;
 		GameOptions gOptions = new GameOptions();
-		// newRecord keeps the vibrate setting read at start so it can be restored after each game
+		// savedRace keeps the vibrate setting read at start so it can be restored after each game
 		// and on exit.
-		newRecord = GameOptions.isVibrateEnabled();
+		savedRace = GameOptions.isVibrateEnabled();
 		
 		ResourceLoader res = new ResourceLoader();
 		res.loadResources("menu-res-head.bin", "menu-res.bin");
@@ -86,16 +86,16 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 				if (menuMode == 3) {
 					menuMode = 1;
 				}
-				// menuMode 2 forces numQuests to 4, so one win ends the run.
+				// menuMode 2 forces grandPrixTrack to 4, so one win ends the run.
 				if (menuMode == 2) {
-					numQuests = 4;
+					grandPrixTrack = 4;
 				}
 				if (result == 2) {//通过游戏
 					state = 4;
-					numQuests++;
-					// A fifth win caps numQuests back at 4 and goes through state 7 to state 6.
-					if (numQuests == 5) {//全部通关
-						numQuests = 4;
+					grandPrixTrack++;
+					// A fifth win caps grandPrixTrack back at 4 and goes through state 7 to state 6.
+					if (grandPrixTrack == 5) {//全部通关
+						grandPrixTrack = 4;
 						state = 7;
 					}
 				}
@@ -105,7 +105,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 	            if (result == 0) {
 	            	state = 2;
 	            }
-	            GameOptions.setVibrateEnabled(newRecord);
+	            GameOptions.setVibrateEnabled(savedRace);
 				break;
 			//主菜单
 			case 2:		
@@ -120,7 +120,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 				if (ret == 6) {
 					menuMode = 1;
 					selectedLevel = 0;
-					numQuests = 0;
+					grandPrixTrack = 0;
 				}
 				if (ret == 0) {
 					state = 3;
@@ -150,7 +150,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 					state = 1;
 					menuMode = 3;
 				}
-			    terminatorViewState = (byte)((result1 & 0x0C) >> 2);
+			    selectedCar = (byte)((result1 & 0x0C) >> 2);
 			    selectedLevel = (byte)((result1 & 0x70) >> 4);
 				break;
 			case 5:
@@ -171,7 +171,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 		}
 		Assets.unload();
 		Light.setLightOff();
-		GameOptions.setVibrateEnabled(newRecord);
+		GameOptions.setVibrateEnabled(savedRace);
 		gOptions.saveOptions();
 		destroyApp(true);
 	}

@@ -157,20 +157,20 @@ public class MenuJobsTest {
         press(DOWN, FIRE);
         waitFor(RaceScreen.class);
         assertEquals(1, racer.menuMode);
-        assertEquals(0, racer.numQuests);
+        assertEquals(0, racer.grandPrixTrack);
         press(UP, FIRE);
         waitFor(MenuScreen.class);
     }
 
     @Test
     public void quitSavesTheOptionsAndTheSavedRaceFlagAndEnds() throws Exception {
-        racer.newRecord = true;
+        racer.savedRace = true;
         quit();
         assertTrue(current() instanceof List);
         assertEquals(1, record("opt_rms")[5]);
         start();
-        assertTrue(racer.newRecord);
-        racer.newRecord = false;
+        assertTrue(racer.savedRace);
+        racer.savedRace = false;
         quit();
         assertEquals(0, record("opt_rms")[5]);
     }

@@ -81,7 +81,7 @@ public class RaceJobsTest {
         RacerGame race = waitForRace();
         assertEquals(0, racer.menuMode);
         assertEquals(2, racer.selectedLevel);
-        assertEquals(1, racer.terminatorViewState);
+        assertEquals(1, racer.selectedCar);
         assertEquals(45, race.car.routeLength);
         abandon();
     }
@@ -126,21 +126,21 @@ public class RaceJobsTest {
         driveAndPause(1);
         press(DOWN, FIRE);
         waitForMenu();
-        assertTrue(racer.newRecord);
+        assertTrue(racer.savedRace);
         byte[] saved = record("pos");
         int distance = (saved[22] & 255) << 24 | (saved[23] & 255) << 16 | (saved[24] & 255) << 8
                 | (saved[25] & 255);
         assertTrue(distance > 0);
 
         quit();
-        racer.newRecord = false;
+        racer.savedRace = false;
         GameOptions.setVibrateEnabled(false);
         start();
         gameType(1);
         press(DOWN);
         press(FIRE);
         RacerGame race = waitForRace();
-        assertFalse(racer.newRecord);
+        assertFalse(racer.savedRace);
         assertEquals(distance + RacerGame.speed, race.car.distance);
         press(UP, FIRE);
         waitForMenu();
@@ -214,7 +214,7 @@ public class RaceJobsTest {
             drive();
         }
         waitFor(RacerScreen.class);
-        assertEquals(4, racer.numQuests);
+        assertEquals(4, racer.grandPrixTrack);
         leaveTable();
     }
 

@@ -26,7 +26,7 @@ public class SaveStateTest {
         GameOptions.setVolume((byte) 1);
         racer.menuMode = 1;
         racer.selectedLevel = 2;
-        racer.terminatorViewState = 1;
+        racer.selectedCar = 1;
         saved = new RacerGame(options, new ResourceLoader());
     }
 
@@ -38,7 +38,7 @@ public class SaveStateTest {
         }
         racer.menuMode = 0;
         racer.selectedLevel = 0;
-        racer.terminatorViewState = 0;
+        racer.selectedCar = 0;
     }
 
     @Test
@@ -61,15 +61,15 @@ public class SaveStateTest {
         RacerGame.speed = 0;
         RacerScreen.score = 0;
         racer.selectedLevel = 0;
-        racer.numQuests = 0;
+        racer.grandPrixTrack = 0;
         racer.menuMode = 3;
-        racer.newRecord = true;
+        racer.savedRace = true;
         resumed = new RacerGame(options, new ResourceLoader());
         car = resumed.car;
-        assertFalse(racer.newRecord);
+        assertFalse(racer.savedRace);
         assertEquals(2, racer.selectedLevel);
         // the series goes on after track 3, and the time added a lap is track 3's
-        assertEquals(2, racer.numQuests);
+        assertEquals(2, racer.grandPrixTrack);
         Field lapLength = RacerGame.class.getDeclaredField("lapLength");
         lapLength.setAccessible(true);
         assertEquals(580, lapLength.getInt(resumed));
