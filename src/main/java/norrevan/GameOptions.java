@@ -6,12 +6,12 @@ import javax.microedition.rms.RecordStore;
 public class GameOptions {
 	// VARIABILI DATI
 	static boolean lightEnabled = true; // RETROILLUMINAZIONE ACCESA
-	static boolean soundEnabled = true; // ACCENDERE IL SUONO
-	static boolean fastMode = true; // ABILITA LA MELODIA DEL TITOLO
-	static boolean vibrateEnabled = false; // VIBRAZIONE
+	static boolean vibrationEnabled = true; // VIBRAZIONE
+	static boolean soundEnabled = true; // ABILITA LA MELODIA DEL TITOLO
+	static boolean savedRace = false; // GARA SALVATA
 
-	static byte volume = 4; // VOLUME PREDEFINITO
-	static byte brightness = 2; // QUANTO È LUMINOSO
+	static byte opponents = 4; // AVVERSARI
+	static byte laps = 2; // GIRI
 
 	public static String platform; // PIATTAFORMA DEL TELEFONO
 	public static String build;
@@ -32,24 +32,24 @@ public class GameOptions {
 		GameOptions.lightEnabled = value;
 	}
 
+	public static void setVibrationEnabled(boolean value) {
+		GameOptions.vibrationEnabled = value;
+	}
+
 	public static void setSoundEnabled(boolean value) {
 		GameOptions.soundEnabled = value;
 	}
 
-	public static void setFastMode(boolean value) {
-		GameOptions.fastMode = value;
+	public static void setSavedRace(boolean value) {
+		GameOptions.savedRace = value;
 	}
 
-	public static void setVibrateEnabled(boolean value) {
-		GameOptions.vibrateEnabled = value;
+	public static void setLaps(byte value) {
+		GameOptions.laps = value;
 	}
 
-	public static void setBrightness(byte value) {
-		GameOptions.brightness = value;
-	}
-
-	public static void setVolume(byte value) {
-		GameOptions.volume = value;
+	public static void setOpponents(byte value) {
+		GameOptions.opponents = value;
 	}
 
 	static boolean isSeriesPlatform() // PIATTAFORMA CHE INIZIA PER 'S'
@@ -66,24 +66,24 @@ public class GameOptions {
 		return lightEnabled;
 	}
 
+	static boolean isVibrationEnabled() {
+		return vibrationEnabled;
+	}
+
 	static boolean isSoundEnabled() {
 		return soundEnabled;
 	}
 
-	static boolean isFastMode() {
-		return fastMode;
+	static boolean hasSavedRace() {
+		return savedRace;
 	}
 
-	static boolean isVibrateEnabled() {
-		return vibrateEnabled;
+	static byte getLaps() {
+		return laps;
 	}
 
-	static byte getBrightness() {
-		return brightness;
-	}
-
-	static byte getVolume() {
-		return volume;
+	static byte getOpponents() {
+		return opponents;
 	}
 
 	// METODO CARICA OPZIONI DA RECORD STORE
@@ -98,29 +98,29 @@ public class GameOptions {
 				bytes = recordStore.getRecord(1);
 				recordStore.closeRecordStore();
 
-				// Record layout, shared with saveOptions: 0 light, 1 sound, 2 fastMode, 3 volume,
-				// 4 brightness, 5 vibrate. Only the value 1 counts as true.
+				// Record layout, shared with saveOptions: 0 light, 1 vibration, 2 sound, 3 opponents,
+				// 4 laps, 5 saved race. Only the value 1 counts as true.
 				if (bytes[0] == 1) {
 					lightEnabled = true;
 				} else {
 					lightEnabled = false;
 				}
 				if (bytes[1] == 1) {
+					vibrationEnabled = true;
+				} else {
+					vibrationEnabled = false;
+				}
+				if (bytes[2] == 1) {
 					soundEnabled = true;
 				} else {
 					soundEnabled = false;
 				}
-				if (bytes[2] == 1) {
-					fastMode = true;
-				} else {
-					fastMode = false;
-				}
-				volume = bytes[3];
-				brightness = bytes[4];
+				opponents = bytes[3];
+				laps = bytes[4];
 				if (bytes[5] == 1) {
-					vibrateEnabled = true;
+					savedRace = true;
 				} else {
-					vibrateEnabled = false;
+					savedRace = false;
 				}
 			}
 		} catch (Exception exception) {
@@ -145,19 +145,19 @@ public class GameOptions {
 				} else {
 					bytes[0] = 0;
 				}
-				if (soundEnabled) {
+				if (vibrationEnabled) {
 					bytes[1] = 1;
 				} else {
 					bytes[1] = 0;
 				}
-				if (fastMode) {
+				if (soundEnabled) {
 					bytes[2] = 1;
 				} else {
 					bytes[2] = 0;
 				}
-				bytes[3] = volume;
-				bytes[4] = brightness;
-				if (vibrateEnabled) {
+				bytes[3] = opponents;
+				bytes[4] = laps;
+				if (savedRace) {
 					bytes[5] = 1;
 				} else {
 					bytes[5] = 0;

@@ -111,13 +111,12 @@ class RaceMenu extends BaseScreen {
       System.gc();
       this.options = new GameOptions();
       // Each field is loaded from the same GameOptions pair that state 3 of updateMenu writes it
-      // back to (soundOn with fast mode, laps with brightness, and so on). Keep the two sides
-      // matching.
+      // back to. Keep the two sides matching.
       this.lightOn = GameOptions.isLightEnabled();
-      this.soundOn = GameOptions.isFastMode();
-      this.vibrationOn = GameOptions.isSoundEnabled();
-      this.laps = GameOptions.getBrightness();
-      this.opponents = GameOptions.getVolume();
+      this.soundOn = GameOptions.isSoundEnabled();
+      this.vibrationOn = GameOptions.isVibrationEnabled();
+      this.laps = GameOptions.getLaps();
+      this.opponents = GameOptions.getOpponents();
       // Digit frames are offset by one, so laps 0..5 shows frames 1..6.
       this.lapsDigit.setFrame(this.laps + 1);
       this.opponentsDigit.setFrame(this.opponents + 1);
@@ -332,10 +331,10 @@ class RaceMenu extends BaseScreen {
          // Runs in a single frame. running = false ends the loop in run() only after this frame is
          // painted, so the exit message is drawn.
          GameOptions.setLightEnabled(this.lightOn);
-         GameOptions.setFastMode(this.soundOn);
-         GameOptions.setSoundEnabled(this.vibrationOn);
-         GameOptions.setBrightness(this.laps);
-         GameOptions.setVolume(this.opponents);
+         GameOptions.setSoundEnabled(this.soundOn);
+         GameOptions.setVibrationEnabled(this.vibrationOn);
+         GameOptions.setLaps(this.laps);
+         GameOptions.setOpponents(this.opponents);
          this.options.saveOptions();
          this.running = false;
       }

@@ -45,7 +45,7 @@ class RacerGame extends BaseScreen {
 	private boolean halfSpeed;
 	private boolean scoreReady;
 	private boolean crashed;
-	private boolean newRace;
+	private boolean soundEnabled;
 	private boolean accelerating;
 	private boolean raceOver;
 	private byte resultCode;
@@ -107,10 +107,10 @@ class RacerGame extends BaseScreen {
 		score = 0;
 		spare = 0;
 		lapIndex = 0;
-		totalLaps = (byte)(1 + GameOptions.getBrightness()); 
-		vibrateEnabled = GameOptions.isSoundEnabled();
-		newRace = GameOptions.isFastMode();
-		carCount = (byte)(GameOptions.getVolume() + 1);
+		totalLaps = (byte)(1 + GameOptions.getLaps()); 
+		vibrateEnabled = GameOptions.isVibrationEnabled();
+		soundEnabled = GameOptions.isSoundEnabled();
+		carCount = (byte)(GameOptions.getOpponents() + 1);
 	    gameMode = racer.menuMode;
 	    raceLevel = racer.selectedLevel;
 		textSpriteCount = 0;

@@ -64,8 +64,8 @@ class TitleScreen extends BaseScreen {
 		if (GameOptions.isLightEnabled()) { // RETROILLUMINAZIONE
 			Light.setLightOn(); // ON
 		}
-		// The title melody follows the fastMode option.
-		musicEnabled = GameOptions.isFastMode(); // GESTIONE MUSICA IN BASE ALLO STATO OPZIONI
+		// The title melody follows the sound option.
+		musicEnabled = GameOptions.isSoundEnabled(); // GESTIONE MUSICA IN BASE ALLO STATO OPZIONI
 
 		// CREAZIONE BUFFER PER LO SCHERMO
 		screenImage = Image.createImage(104, 80); // CREAZIONE IMMAGINE PER LO SCHERMO

@@ -65,9 +65,9 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 		int state = 0;
 		boolean looping = true;
 		GameOptions gOptions = new GameOptions();
-		// savedRace keeps the vibrate setting read at start so it can be restored after each game
-		// and on exit.
-		savedRace = GameOptions.isVibrateEnabled();
+		// savedRace keeps the saved-race flag read with the options at start, and goes back into
+		// them after each game and on exit.
+		savedRace = GameOptions.hasSavedRace();
 		
 		ResourceLoader res = new ResourceLoader();
 		res.loadResources("menu-res-head.bin", "menu-res.bin");
@@ -105,7 +105,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 	            if (result == 0) {
 	            	state = 2;
 	            }
-	            GameOptions.setVibrateEnabled(savedRace);
+	            GameOptions.setSavedRace(savedRace);
 				break;
 			//主菜单
 			case 2:		
@@ -171,7 +171,7 @@ public class racer extends MIDlet implements CommandListener, Runnable {
 		}
 		Assets.unload();
 		Light.setLightOff();
-		GameOptions.setVibrateEnabled(savedRace);
+		GameOptions.setSavedRace(savedRace);
 		gOptions.saveOptions();
 		destroyApp(true);
 	}

@@ -23,14 +23,14 @@ public class GameOptionsTest {
     }
 
     @Test
-    public void recordHoldsLightSoundTuneOpponentsLapsAndSavedRace() throws Exception {
+    public void recordHoldsLightVibrationSoundOpponentsLapsAndSavedRace() throws Exception {
         GameOptions options = new GameOptions();
         GameOptions.setLightEnabled(false);
-        GameOptions.setSoundEnabled(true);
-        GameOptions.setFastMode(false);
-        GameOptions.setVolume((byte) 3);
-        GameOptions.setBrightness((byte) 5);
-        GameOptions.setVibrateEnabled(true);
+        GameOptions.setVibrationEnabled(true);
+        GameOptions.setSoundEnabled(false);
+        GameOptions.setOpponents((byte) 3);
+        GameOptions.setLaps((byte) 5);
+        GameOptions.setSavedRace(true);
         options.saveOptions();
         assertArrayEquals(new byte[] {0, 1, 0, 3, 5, 1}, record("opt_rms"));
 
@@ -40,17 +40,17 @@ public class GameOptionsTest {
         store.closeRecordStore();
         options.loadOptions();
         assertFalse(GameOptions.isLightEnabled());
+        assertTrue(GameOptions.isVibrationEnabled());
         assertTrue(GameOptions.isSoundEnabled());
-        assertTrue(GameOptions.isFastMode());
-        assertEquals(0, GameOptions.getVolume());
-        assertEquals(4, GameOptions.getBrightness());
-        assertFalse(GameOptions.isVibrateEnabled());
+        assertEquals(0, GameOptions.getOpponents());
+        assertEquals(4, GameOptions.getLaps());
+        assertFalse(GameOptions.hasSavedRace());
     }
 
     @Test
     public void missingOptionsStoreIsWrittenFromTheCurrentValues() throws Exception {
         new GameOptions();
-        GameOptions.setBrightness((byte) 1);
+        GameOptions.setLaps((byte) 1);
         deleteStore("opt_rms");
         new GameOptions();
         assertEquals(1, record("opt_rms")[4]);

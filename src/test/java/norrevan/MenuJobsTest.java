@@ -59,11 +59,11 @@ public class MenuJobsTest {
     private static void storeOptions(boolean on, int opponents, int laps) {
         GameOptions options = new GameOptions();
         GameOptions.setLightEnabled(on);
+        GameOptions.setVibrationEnabled(on);
         GameOptions.setSoundEnabled(on);
-        GameOptions.setFastMode(on);
-        GameOptions.setVolume((byte) opponents);
-        GameOptions.setBrightness((byte) laps);
-        GameOptions.setVibrateEnabled(false);
+        GameOptions.setOpponents((byte) opponents);
+        GameOptions.setLaps((byte) laps);
+        GameOptions.setSavedRace(false);
         options.saveOptions();
     }
 
@@ -91,18 +91,18 @@ public class MenuJobsTest {
         press(FIRE);
         press(DOWN, FIRE);
         waitFor(MenuScreen.class);
-        // light, sound (vibration), title tune (sound), opponents, laps, saved race
+        // light, vibration, sound, opponents, laps, saved race
         assertArrayEquals(new byte[] {0, 0, 0, 3, 3, 0}, record("opt_rms"));
 
         quit();
-        GameOptions.setBrightness((byte) 0);
-        GameOptions.setVolume((byte) 0);
+        GameOptions.setLaps((byte) 0);
+        GameOptions.setOpponents((byte) 0);
         GameOptions.setLightEnabled(true);
         start();
-        assertEquals(3, GameOptions.getBrightness());
-        assertEquals(3, GameOptions.getVolume());
+        assertEquals(3, GameOptions.getLaps());
+        assertEquals(3, GameOptions.getOpponents());
         assertFalse(GameOptions.isLightEnabled());
-        assertFalse(GameOptions.isFastMode());
+        assertFalse(GameOptions.isSoundEnabled());
     }
 
     @Test

@@ -21,8 +21,8 @@ public class RaceJobsTest {
     public void toMenu() throws Exception {
         start();
         // one lap, one opponent
-        GameOptions.setBrightness((byte) 0);
-        GameOptions.setVolume((byte) 0);
+        GameOptions.setLaps((byte) 0);
+        GameOptions.setOpponents((byte) 0);
     }
 
     /** Start, then the game type in the given row; the race setup takes keys once it slid in. */
@@ -134,7 +134,7 @@ public class RaceJobsTest {
 
         quit();
         racer.savedRace = false;
-        GameOptions.setVibrateEnabled(false);
+        GameOptions.setSavedRace(false);
         start();
         gameType(1);
         press(DOWN);

@@ -23,7 +23,7 @@ public class SaveStateTest {
     public void grandPrixOnTrack3WithTwoOpponents() throws Exception {
         start();
         options = new GameOptions();
-        GameOptions.setVolume((byte) 1);
+        GameOptions.setOpponents((byte) 1);
         racer.menuMode = 1;
         racer.selectedLevel = 2;
         racer.selectedCar = 1;
