@@ -61,7 +61,7 @@ class RaceScreen extends BaseScreen {
     // Menu phases
     private static final int STATE_INTRO = 0;
     private static final int STATE_MENU = 1;
-    private static final int STATE_PLAY = 2;
+    private static final int STATE_SLIDE_OUT = 2;
     private static final int STATE_DONE = 3;
 
     private int slideX = -50;  // horizontal slide position
@@ -108,11 +108,11 @@ class RaceScreen extends BaseScreen {
 
         // Handle different game modes
         switch (mode) {
-        case STATE_INTRO: // mode 0
+        case 0: // mode 0
             applyMenuVisibility(); // Set up initial visibility
             break;
 
-        case STATE_MENU: // mode 1
+        case 1: // mode 1
             // loadSprites has already run by this point, so its mode 1 check saw trackIndex from
             // selectedLevel, not from grandPrixTrack.
             trackIndex = racer.grandPrixTrack; // restore last track
@@ -122,7 +122,7 @@ class RaceScreen extends BaseScreen {
             }
             break;
 
-        case STATE_PLAY: // mode 2
+        case 2: // mode 2
             // Randomize track and car for new game
             trackIndex = random.nextInt() & 7; // random 0-7
             trackIndex %= 5; // clamp to 0-4
@@ -169,20 +169,20 @@ class RaceScreen extends BaseScreen {
     private void updateMenu() {
         // Read raw keyboard input flags
         int isEnterOrFire           = 0;  // selection keys
-        int isDown                  = 0;
-        int isSelectMode            = 0;
+        int isLeft                  = 0;
+        int isRight                 = 0;
         int isUp                    = 0;
-        int isCycleReverse          = 0;
-        int isCycleForward          = 0;
+        int isDown                  = 0;
+        int isBack                  = 0;
         if (keyDown != 0) {
             // Check which key was pressed
             switch (lastKey) {
-                case -12: isCycleForward = 1; break;
+                case -12: isBack = 1; break;
                 case -4: case 8: case '5': isEnterOrFire = 1; break;
                 case 1: case '2': isUp = 1; break;
-                case 2: case '4': isDown = 1; break;
-                case 5: case '6': isSelectMode = 1; break;
-                case 6: case '8': isCycleReverse = 1; break;
+                case 2: case '4': isLeft = 1; break;
+                case 5: case '6': isRight = 1; break;
+                case 6: case '8': isDown = 1; break;
             }
         } else {
             // keyConsumed becomes true only on a frame with no key held. Each press therefore
@@ -196,14 +196,14 @@ class RaceScreen extends BaseScreen {
             if (keyDown != 0) {
                 // Any key press advances to menu display
                 slideX = 0;
-                phase = 1;
+                phase = STATE_MENU;
                 slideStep = 1;
             }
             // This check runs after the key check, so in these modes it overrides phase 1 and ends
             // the menu with action 1 without showing it.
             if (mode == 2 || (trackIndex != 0 & mode == 1)) {
                 // Skip the menu and finish with action 1
-                phase = 3;
+                phase = STATE_DONE;
                 pendingAction = 1;
             } else {
                 slideIn(menuIndex); // continue slide-in animation
@@ -212,7 +212,7 @@ class RaceScreen extends BaseScreen {
 
         case STATE_MENU: // 1: Menu displayed — wait for navigation
             // Next item, wrapping to the first
-            if (isCycleReverse != 0 && keyConsumed) {
+            if (isDown != 0 && keyConsumed) {
                 menuIndex++;
                 if (menuIndex > menuLabels.length - 1) {
                     menuIndex = 0;
@@ -220,7 +220,7 @@ class RaceScreen extends BaseScreen {
                 keyConsumed = false;
                 // Moving to another item slides the current panel out to the left. slideOut then
                 // switches visibility and slides the new panel in.
-                phase = STATE_PLAY; // trigger slide-out transition
+                phase = STATE_SLIDE_OUT; // trigger slide-out transition
             }
             // Previous item, wrapping to the last
             if (isUp != 0 && keyConsumed) {
@@ -229,10 +229,10 @@ class RaceScreen extends BaseScreen {
                     menuIndex = menuLabels.length - 1;
                 }
                 keyConsumed = false;
-                phase = STATE_PLAY; // trigger slide-out transition
+                phase = STATE_SLIDE_OUT; // trigger slide-out transition
             }
             // BACK key: return to previous screen
-            if (isCycleForward != 0) {
+            if (isBack != 0) {
                 // Unlike the other keys, this one does not wait for keyConsumed.
                 phase = STATE_DONE;
                 pendingAction = 2; // return code: back
@@ -240,7 +240,7 @@ class RaceScreen extends BaseScreen {
             // Position title marker based on menu index
             titleSprite.setPosition(45, 14 + menuIndex * 8);
 
-            if (isEnterOrFire != 0 || isDown != 0 || isSelectMode != 0) {
+            if (isEnterOrFire != 0 || isLeft != 0 || isRight != 0) {
                 if (keyConsumed) {
                     keyConsumed = false; // debounce
 
@@ -254,11 +254,11 @@ class RaceScreen extends BaseScreen {
                     case 1: // cycle track or begin
                         if (mode == 0) {
                             // Increment track
-                            if (isEnterOrFire != 0 || isSelectMode != 0) {
+                            if (isEnterOrFire != 0 || isRight != 0) {
                                 trackIndex++;
                             }
                             // Decrement track
-                            if (isDown != 0) {
+                            if (isLeft != 0) {
                                 trackIndex--;
                             }
                             // Wrap around (0-4)
@@ -271,7 +271,7 @@ class RaceScreen extends BaseScreen {
                         }
                         // In mode 1 with a saved race, item 1 begins the race with action 0 instead
                         // of changing the track.
-                        if (mode == 1 && savedRace && (isEnterOrFire != 0 || isSelectMode != 0)) {
+                        if (mode == 1 && savedRace && (isEnterOrFire != 0 || isRight != 0)) {
                             phase = STATE_DONE;
                             pendingAction = 0; // action code: begin race
                         }
@@ -279,11 +279,11 @@ class RaceScreen extends BaseScreen {
 
                     case 2: // cycle car selection
                         // Increment car
-                        if (isEnterOrFire != 0 || isSelectMode != 0) {
+                        if (isEnterOrFire != 0 || isRight != 0) {
                             carIndex++;
                         }
                         // Decrement car
-                        if (isDown != 0) {
+                        if (isLeft != 0) {
                             carIndex--;
                         }
                         // Wrap around (0-2)
@@ -298,10 +298,10 @@ class RaceScreen extends BaseScreen {
                         if (mode == 0) {
                             // On this item only the right key ('6') changes the track. Fire is
                             // reserved for starting the race.
-                            if (isSelectMode != 0) {
+                            if (isRight != 0) {
                                 trackIndex++;
                             }
-                            if (isDown != 0) {
+                            if (isLeft != 0) {
                                 trackIndex--;
                             }
                             if (trackIndex < 0) {
@@ -331,14 +331,14 @@ class RaceScreen extends BaseScreen {
             }
             break;
 
-        case STATE_PLAY: // 2: Slide-out animation — transition back to menu
+        case STATE_SLIDE_OUT: // 2: Slide-out animation — transition back to menu
             // A key press during the slide-out jumps straight to the off-screen reset and starts
             // the slide-in.
             if (keyDown != 0 && keyConsumed) {
                 // Reset to intro phase
                 slideX = -50;
                 keyConsumed = false;
-                phase = 0;
+                phase = STATE_INTRO;
                 slideStep = 10;
                 applyMenuVisibility();
             }
@@ -491,7 +491,7 @@ class RaceScreen extends BaseScreen {
             // Animation complete — reset to intro
             slideX = -50;
             keyConsumed = false;
-            phase = 0;
+            phase = STATE_INTRO;
             slideStep = 10;
             // Visibility is switched only after the panel is fully off to the left, so the change
             // of content is not seen on screen.
@@ -524,7 +524,7 @@ class RaceScreen extends BaseScreen {
             // Forces a key release before the first menu action, so the press that skipped the
             // slide is not also taken as a selection.
             keyConsumed = false;
-            phase = 1;
+            phase = STATE_MENU;
             slideStep = 1;
         }
         trackSprite.setPosition(slideX, 14);
@@ -594,7 +594,7 @@ class RaceScreen extends BaseScreen {
         while (running) {
             // Gives the key event handlers a chance to run between frames.
             Thread.yield();
-            if (phase == 3) {
+            if (phase == STATE_DONE) {
                 running = false; // exit loop when menu is complete
             }
 
