@@ -33,7 +33,7 @@ class MenuScreen extends BaseScreen {
 
 	private int selectedRow; // RIGA SELEZIONATA
 
-	private boolean inputLocked; // TRUE QUANDO IL TASTO È STATO RILASCIATO
+	private boolean keyReady; // TRUE QUANDO IL TASTO È STATO RILASCIATO
 
 	private Image screenImage; // IMMAGINE SCHERMO
 
@@ -164,12 +164,12 @@ class MenuScreen extends BaseScreen {
 			updateRowPositions(frameCounter++);
 			cursorSprite.setVisible(false);
 			// A key pressed during the 56-frame intro skips it: all non-blank glyphs are shown at
-			// once and the row sprites are hidden. Clearing inputLocked makes that same press wait
+			// once and the row sprites are hidden. Clearing keyReady makes that same press wait
 			// for a release before it can select anything.
 			if (keyHeld != 0) {
 				frameCounter = 56;
 				refreshGlyphs();
-				inputLocked = false;
+				keyReady = false;
 			}
 		} else // procedura di aggiornamento
 		{
@@ -212,31 +212,31 @@ class MenuScreen extends BaseScreen {
 					break; // CURSORE GIÙ
 				}
 			} else {
-				// inputLocked only becomes true on a frame with no key held, so each press acts
+				// keyReady only becomes true on a frame with no key held, so each press acts
 				// once and a held key never repeats.
-				inputLocked = true;
+				keyReady = true;
 			}
 
 			cursorSprite.setVisible(true);
 
-			if ((moveDown != 0) && (inputLocked == true)) {
+			if ((moveDown != 0) && (keyReady == true)) {
 				selectedRow++;
-				inputLocked = false;
+				keyReady = false;
 				if (selectedRow > 4 - 1) {
 					selectedRow = 0;
 				}
 			}
 
-			if ((moveUp != 0) && inputLocked) {
+			if ((moveUp != 0) && keyReady) {
 				selectedRow--;
-				inputLocked = false;
+				keyReady = false;
 				if (selectedRow < 0) {
 					selectedRow = 4 - 1;
 				}
 			}
 			if (((actionA != 0) || (actionC != 0) || (actionB != 0) || (selectKey != 0))
-					&& inputLocked) {
-				inputLocked = false;
+					&& keyReady) {
+				keyReady = false;
 				// Only the root and alternate levels react. At any other level the press is still
 				// consumed, with no effect.
 				switch (menuLevel) {
