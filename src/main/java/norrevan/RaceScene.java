@@ -36,7 +36,7 @@ class RaceScene {
     private byte[] routeData;
     public int distance = 0;
     public int segment;
-    public byte trackIndex = 0;
+    public byte completedLaps = 0;
     public int steering = 0;
     public boolean onRoad = true;
     private Random random = new Random();
@@ -189,11 +189,10 @@ class RaceScene {
 
         distance += N;
 
-        // Example: distance 10000 gives row 78, which is segment 3 and row 6 within it. trackIndex
-        // counts completed laps.
+        // Example: distance 10000 gives row 78, which is segment 3 and row 6 within it.
         row = distance >> 7;
         segment = row / 24;
-        trackIndex = (byte) (segment / routeLength);
+        completedLaps = (byte) (segment / routeLength);
 
         segment %= routeLength;
 

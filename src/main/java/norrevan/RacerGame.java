@@ -224,7 +224,7 @@ class RacerGame extends BaseScreen {
 		car.steering   += toUnsigned(saveData[27]) << 16;
 		car.steering   += toUnsigned(saveData[28]) << 8;
 		car.steering   += toUnsigned(saveData[29]);
-		car.trackIndex  = saveData[30];
+		car.completedLaps  = saveData[30];
 		
 		// Restore traffic cars
 		for(int index = 0; index < carCount; index++) {
@@ -412,13 +412,13 @@ class RacerGame extends BaseScreen {
 				}
 			} else if(gameMode == 1 && progress <= 0) {
 				if(speed > 2) speed-=2;
-				if(car.trackIndex > lapIndex) {
+				if(car.completedLaps > lapIndex) {
 					state = STATE_RACE;
 					cursorSprite.setVisible(false);
 					car.crashSprite.setVisible(false);
 					progress = 1;  
 					positionDigits( 0, 0);
-					setStatus(car.trackIndex, 11, totalLaps);
+					setStatus(car.completedLaps, 11, totalLaps);
 					indicator.setVisible(true);
 					for(int index = 0; index != 10; index++) {
 						numberSprites[index].setVisible(true);
@@ -692,10 +692,10 @@ class RacerGame extends BaseScreen {
 			car.advance(speed);
 		}
 		// Lap handling waits while penaltyTimer is still flashing the previous message.
-		if(car.trackIndex > lapIndex && penaltyTimer == 0) {
+		if(car.completedLaps > lapIndex && penaltyTimer == 0) {
 			
 			// A lap was completed.
-			if(gameMode != 1 || car.trackIndex >= totalLaps) {
+			if(gameMode != 1 || car.completedLaps >= totalLaps) {
 				savedProgress = progress;
 				if(lapIndex == 0) bestProgress = targetProgress = progress;
 				
@@ -716,7 +716,7 @@ class RacerGame extends BaseScreen {
 					textEnd  = (byte)(textSpriteCount+message.length());
 					showText(message);
 				}
-				if((gameMode == 0) && car.trackIndex < totalLaps) progress = 0;
+				if((gameMode == 0) && car.completedLaps < totalLaps) progress = 0;
 			} else {
 				
 				// Time trial: add time for the next lap.
@@ -727,7 +727,7 @@ class RacerGame extends BaseScreen {
 				textSprites[index].setVisible(false);
 			}
 			lapIndex++;
-			setLapNumber(car.trackIndex+1);
+			setLapNumber(car.completedLaps+1);
 		}
 		// For 50 frames the lap time and message blink, showing the frozen savedProgress instead
 		// of the running count.
@@ -764,7 +764,7 @@ class RacerGame extends BaseScreen {
 		// last lap.
 		if(car.segment == car.routeLength-2 && blinkTimer == 0) {
 			blinkTimer = 50;
-			if(car.trackIndex == totalLaps-1) {
+			if(car.completedLaps == totalLaps-1) {
 				message = MenuStrings.getLabel(MenuStrings.FINISH);
 			} else {
 				message = MenuStrings.getLabel(MenuStrings.NEXT_LAP);
@@ -773,7 +773,7 @@ class RacerGame extends BaseScreen {
 			showText(message);
 		}
 		// The race ends after the last lap or, in time trial, when progress drops below 0.
-		if((car.trackIndex == totalLaps) || (progress < 0)) {
+		if((car.completedLaps == totalLaps) || (progress < 0)) {
 			state = STATE_RESULT;
 			frameCounter = 0;
 			keyReady = false;
@@ -1094,7 +1094,7 @@ class RacerGame extends BaseScreen {
 			speed = 0;
 			steerFrame = 2;
 			lapIndex = 0;
-			car.trackIndex  = 0;
+			car.completedLaps  = 0;
 			car.lateralOffset = 0;
 			car.distance = 0;
 			car.steering = 0;
@@ -1120,7 +1120,7 @@ class RacerGame extends BaseScreen {
 			car.playerCar.setFrame(steerFrame);
 			car.advance(speed);
 			indicator.setFrame(car.overtakeCount);
-			setLapNumber(car.trackIndex+1);
+			setLapNumber(car.completedLaps+1);
 			showSpeed(speed);
 			showNumber(progress);
 			state = STATE_INTRO;
@@ -1146,7 +1146,7 @@ class RacerGame extends BaseScreen {
 			car.playerCar.setFrame(steerFrame);
 			car.advance(speed);
 			indicator.setFrame(car.overtakeCount);
-			setLapNumber(car.trackIndex+1);
+			setLapNumber(car.completedLaps+1);
 			showSpeed(speed);
 			showNumber(progress);
 			menuIndex = 0;
@@ -1217,7 +1217,7 @@ class RacerGame extends BaseScreen {
 			saveData[27]    = (byte)(car.steering >>> 16);
 			saveData[28]    = (byte)(car.steering >>> 8);
 			saveData[29]    = (byte)(car.steering);
-			saveData[30]    = car.trackIndex;
+			saveData[30]    = car.completedLaps;
 			saveData[31]    = raceLevel;
 			saveData[32]    = track;
 			for(int index = 0; index < carCount; index++) {

@@ -93,7 +93,7 @@ public class RaceJobsTest {
         RacerGame race = waitFor(RacerGame.class);
         RaceScene scene = race.car;
         drive();
-        assertEquals(1, scene.trackIndex);
+        assertEquals(1, scene.completedLaps);
         assertTrue(RacerScreen.time > 0 && RacerScreen.time < 100000);
         leaveTable();
     }
@@ -189,7 +189,7 @@ public class RaceJobsTest {
         RacerGame race = waitForRace();
         press(FIRE);
         hold(KEY_2);
-        for (int i = 0; i < 3000 && race.car.trackIndex < 3; i++) {
+        for (int i = 0; i < 3000 && race.car.completedLaps < 3; i++) {
             Thread.sleep(10);
         }
         release(KEY_2);

@@ -27,16 +27,16 @@ public class RaceSceneTest {
         scene.advance(5 * SEGMENT + 3 * 128 + 5);
         assertEquals(5, scene.segment);
         assertEquals(3, scene.row);
-        assertEquals(0, scene.trackIndex);
+        assertEquals(0, scene.completedLaps);
 
         scene.advance(31 * SEGMENT - 3 * 128 - 5);
         assertEquals(0, scene.segment);
-        assertEquals(1, scene.trackIndex);
+        assertEquals(1, scene.completedLaps);
         assertEquals(36 * SEGMENT, scene.loopLength);
 
         scene.advance(36 * SEGMENT + 7 * SEGMENT);
         assertEquals(7, scene.segment);
-        assertEquals(2, scene.trackIndex);
+        assertEquals(2, scene.completedLaps);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SaveStateTest {
         car.distance = 277480;
         car.lateralOffset = -1234;
         car.steering = -3200;
-        car.trackIndex = 2;
+        car.completedLaps = 2;
         // slow, in the curve of segment 7: the opening frame moves it on by its speed alone
         car.carSpeeds[1] = 100;
         car.carPositions[1] = 7 * 24 * 128 + 50;
@@ -78,7 +78,7 @@ public class SaveStateTest {
         assertEquals(277480, car.distance);
         assertEquals(-1234, car.lateralOffset);
         assertEquals(-3200, car.steering);
-        assertEquals(2, car.trackIndex);
+        assertEquals(2, car.completedLaps);
         assertEquals(100, car.carSpeeds[1]);
         assertEquals(7 * 24 * 128 + 150, car.carPositions[1]);
         assertEquals(-36, car.carLanes[1]);
