@@ -59,7 +59,7 @@ class RacerGame extends BaseScreen {
 	private byte raceLevel;
 	private byte carCount;
 	private byte accelStep;
-	private byte track;
+	private byte carIndex;
 	private byte bonusStage;
 	private byte menuIndex;
 	private int maxSpeed;
@@ -116,7 +116,7 @@ class RacerGame extends BaseScreen {
 		textSpriteCount = 0;
 		pauseTimer = 32;
 		crashed = false;
-		track = racer.selectedCar;
+		carIndex = racer.selectedCar;
 		buffer = Image.createImage(104, 80);
 		screenImage = new ExtendedImage(buffer);
 		objects = new GraphicObjectManager();
@@ -127,7 +127,7 @@ class RacerGame extends BaseScreen {
 			restoreState(loader);
 			racer.savedRace = false;
 		} else {
-			car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
+			car = new RaceScene(raceLevel, gameMode, carIndex, carCount, loader);
 			if(gameMode == 1) {
 				
 				// Time trial runs three laps.
@@ -146,16 +146,16 @@ class RacerGame extends BaseScreen {
 		}
 		racer.selectedLevel = raceLevel;
 
-		// Top speed and acceleration per track.
-		if(track == 0) {
+		// Top speed and acceleration per car.
+		if(carIndex == 0) {
 			maxSpeed  = 300;
 			accelStep = 5;
 		}
-		if(track == 1) {
+		if(carIndex == 1) {
 			maxSpeed  = 285;
 			accelStep = 13; 
 		}
-		if(track == 2) {
+		if(carIndex == 2) {
 			maxSpeed  = 320;
 			accelStep = 7; 
 		}
@@ -202,14 +202,14 @@ class RacerGame extends BaseScreen {
 		RacerScreen.score   += toUnsigned(saveData[15]) << 16;
 		RacerScreen.score   += toUnsigned(saveData[16]) << 8;
 		RacerScreen.score   += toUnsigned(saveData[17]);
-		// raceLevel, track and carCount must be read before RaceScene is built, because its
+		// raceLevel, carIndex and carCount must be read before RaceScene is built, because its
 		// constructor takes them.
 		raceLevel  = saveData[31];
-		track      = saveData[32];
+		carIndex   = saveData[32];
 		// A Grand Prix runs its tracks in order, so the series goes on from the saved one.
 		racer.grandPrixTrack = raceLevel;
 		lapLength = 440 + raceLevel*(5+(raceLevel-1)*2)*10;
-		car = new RaceScene(raceLevel, gameMode, track, carCount, loader);
+		car = new RaceScene(raceLevel, gameMode, carIndex, carCount, loader);
 		
 		// Restore car state
 		car.lateralOffset    = toUnsigned(saveData[18]) << 24;
@@ -382,9 +382,9 @@ class RacerGame extends BaseScreen {
 					score = 0;
 					if(gameMode == 2) {
 						resultCode = 1;
-						// With pending 2, no overtakes, track 1 and level 0 this gives 600 + 20 =
+						// With pending 2, no overtakes, car 1 and level 0 this gives 600 + 20 =
 						// 620, plus lapLength*totalLaps minus progress when that is positive.
-						score = (RacerScreen.pending-car.overtakeCount+4)*100+(track+raceLevel+1)*10;
+						score = (RacerScreen.pending-car.overtakeCount+4)*100+(carIndex+raceLevel+1)*10;
 						int remaining  = lapLength*totalLaps-progress;
 						if(remaining  > 0) score += remaining;
 						RacerScreen.score = score;
@@ -612,7 +612,7 @@ class RacerGame extends BaseScreen {
 				}
 				if(accel != 0) {
 					accelerating = true;
-					// Off the road both acceleration and top speed drop to a third; on track 0
+					// Off the road both acceleration and top speed drop to a third; with car 0
 					// that is 1 per frame up to 100.
 					if(halfSpeed) {
 
@@ -1219,7 +1219,7 @@ class RacerGame extends BaseScreen {
 			saveData[29]    = (byte)(car.steering);
 			saveData[30]    = car.completedLaps;
 			saveData[31]    = raceLevel;
-			saveData[32]    = track;
+			saveData[32]    = carIndex;
 			for(int index = 0; index < carCount; index++) {
 				saveData[34+(index*10)] = (byte)(car.carSpeeds[index] >>> 24);
 				saveData[35+(index*10)] = (byte)(car.carSpeeds[index] >>> 16);
