@@ -121,7 +121,7 @@ class RacerGame extends BaseScreen {
 		screenImage = new ExtendedImage(buffer);
 		objects = new GraphicObjectManager();
 		labels[1] = MenuStrings.getLabel(MenuStrings.RESTART);
-		// Mode 3 resumes a saved time trial. restoreState switches gameMode to 1 and builds car
+		// Mode 3 resumes a saved Grand Prix race. restoreState switches gameMode to 1 and builds car
 		// itself.
 		if(gameMode == 3) {
 			restoreState(loader);
@@ -130,7 +130,7 @@ class RacerGame extends BaseScreen {
 			car = new RaceScene(raceLevel, gameMode, carIndex, carCount, loader);
 			if(gameMode == 1) {
 				
-				// Time trial runs three laps.
+				// Grand Prix runs three laps.
 				labels[1] = MenuStrings.getLabel(MenuStrings.SAVE);
 				totalLaps = 3;
 				if(raceLevel == 0)
@@ -175,7 +175,7 @@ class RacerGame extends BaseScreen {
 	private void restoreState(ResourceLoader loader) {
 		loadState();
 		
-		// Time trial runs three laps.
+		// Grand Prix runs three laps.
 		labels[1] = MenuStrings.getLabel(MenuStrings.SAVE);
 		state = STATE_RESTART;
 		totalLaps = 3;
@@ -313,7 +313,7 @@ class RacerGame extends BaseScreen {
 			// continues where it stopped.
 			case 0 : state = savedState;
 			hideText(); break;
-			// Restarts from the grid, or in time trial saves the race and quits.
+			// Restarts from the grid, or in Grand Prix saves the race and quits.
 			case 1 : hideText(); 
 			if(gameMode != 1) {
 				state = STATE_READY;
@@ -719,7 +719,7 @@ class RacerGame extends BaseScreen {
 				if((gameMode == 0) && car.completedLaps < totalLaps) progress = 0;
 			} else {
 				
-				// Time trial: add time for the next lap.
+				// Grand Prix: add time for the next lap.
 				progress += lapLength;
 			}
 			blinkTimer = 0;
@@ -772,7 +772,7 @@ class RacerGame extends BaseScreen {
 			textEnd = (byte)(textSpriteCount+message.length());
 			showText(message);
 		}
-		// The race ends after the last lap or, in time trial, when progress drops below 0.
+		// The race ends after the last lap or, in Grand Prix, when progress drops below 0.
 		if((car.completedLaps == totalLaps) || (progress < 0)) {
 			state = STATE_RESULT;
 			frameCounter = 0;
@@ -1087,7 +1087,7 @@ class RacerGame extends BaseScreen {
 			break;
 
 			case STATE_READY : frameCounter = 0;
-			// Time trial counts progress down from one lap's length; the other modes count up from
+			// Grand Prix counts progress down from one lap's length; the other modes count up from
 			// 0.
 			if(gameMode == 1) progress =     lapLength;
 			else              progress =     0;
@@ -1129,7 +1129,7 @@ class RacerGame extends BaseScreen {
 			case STATE_MENU  : handleMenuInput();
 			break;
 
-			// Time trial quit saves the race for a later mode-3 resume; racer.savedRace tells whether it
+			// Grand Prix quit saves the race for a later mode-3 resume; racer.savedRace tells whether it
 			// was stored.
 			case STATE_QUIT  : message = MenuStrings.getLabel(MenuStrings.RACE_OVER);
 			showText(message);
