@@ -42,7 +42,7 @@ class RacerGame extends BaseScreen {
 	private String labels[];
 	private String message;
 	private boolean vibrateEnabled;
-	private boolean halfSpeed;
+	private boolean offRoad;
 	private boolean scoreReady;
 	private boolean crashed;
 	private boolean soundEnabled;
@@ -614,7 +614,7 @@ class RacerGame extends BaseScreen {
 					accelerating = true;
 					// Off the road both acceleration and top speed drop to a third; with car 0
 					// that is 1 per frame up to 100.
-					if(halfSpeed) {
+					if(offRoad) {
 
 						speed += (accelStep/3);
 						if(speed > maxSpeed/3) speed = maxSpeed/3;
@@ -624,7 +624,7 @@ class RacerGame extends BaseScreen {
 					}
 				} else {
 					accelerating = false;
-					if(halfSpeed) speed -= 2;
+					if(offRoad) speed -= 2;
 					else speed--;
 					if(speed < 0) speed = 0;
 				}            
@@ -647,15 +647,15 @@ class RacerGame extends BaseScreen {
 				}
 			}			
 			int vibrate = 0;
-			// Crossing ±24 either way toggles halfSpeed and pulses the vibrator once; beyond ±42
+			// Crossing ±24 either way toggles offRoad and pulses the vibrator once; beyond ±42
 			// counts as a crash.
 			if(car.scrollOffset < -24 || car.scrollOffset > 24) {
-				if(!halfSpeed) {
-					halfSpeed = true;
+				if(!offRoad) {
+					offRoad = true;
 					vibrate = 50;
 				}
-			} else if(halfSpeed) {
-				halfSpeed = false;
+			} else if(offRoad) {
+				offRoad = false;
 				vibrate = 50;
 			}
 			if(car.scrollOffset < -42 || car.scrollOffset > 42) crashed = true;			
