@@ -25,7 +25,7 @@ class RaceScene {
     public Sprite[] trafficSprites;
     private Sprite[] roadsideSprites;
     public Sprite[] signSprites;
-    public Sprite[] wheelSprites;
+    public Sprite[] objectSprites;
     public int routeLength;
     public int loopLength;
     public int[] carSpeeds;
@@ -129,17 +129,17 @@ class RaceScene {
             objectManager.addObject(roadsideSprites[i + 24]);
         }
 
-        wheelSprites = new Sprite[2];
+        objectSprites = new Sprite[2];
         for (int i = 0; i < 2; i++) {
-            wheelSprites[i] = new Sprite(resourceLoader_.getResource("elm.bin"), 0, 16, 14, resourceLoader_.getResource("elm.mask"), 0, 24);
-            wheelSprites[i].setCollisionRectangle(3, 6, 10, 6);
+            objectSprites[i] = new Sprite(resourceLoader_.getResource("elm.bin"), 0, 16, 14, resourceLoader_.getResource("elm.mask"), 0, 24);
+            objectSprites[i].setCollisionRectangle(3, 6, 10, 6);
 
             // x 104 is the parking position used throughout to keep a sprite out of view until
             // advance places it.
-            wheelSprites[i].setPosition(104, 0);
-            wheelSprites[i].setVisible(true);
+            objectSprites[i].setPosition(104, 0);
+            objectSprites[i].setVisible(true);
 
-            objectManager.addObject(wheelSprites[i]);
+            objectManager.addObject(objectSprites[i]);
         }
 
         arrowSprite = new Sprite(Assets.arrowPixels(), 0, 16, 16, Assets.arrowMask(), 0, 2);
@@ -334,47 +334,47 @@ class RaceScene {
         if (curve < -25) {
             curve = -25;
         }
-        // Bits 2 and 3 pick a band of eight frames for both wheelSprites (16-23, 8-15 or 0-7), and
+        // Bits 2 and 3 pick a band of eight frames for both objectSprites (16-23, 8-15 or 0-7), and
         // 0 hides them. Bits 4 and 5 equal to 1 or 2 hide only the first or the second one.
-        int steeringWheel = (routeData[segment] & 0xc) >> 2;
-        int trackObj = (routeData[segment] & 0x30) >> 4;
+        int objectBand = (routeData[segment] & 0xc) >> 2;
+        int hiddenObject = (routeData[segment] & 0x30) >> 4;
         int baseSpritX;
         int spreadCoef;
         int i;
-        if (steeringWheel == 0) {
-            wheelSprites[0].setPosition(104, 0);
-            wheelSprites[1].setPosition(104, 0);
+        if (objectBand == 0) {
+            objectSprites[0].setPosition(104, 0);
+            objectSprites[1].setPosition(104, 0);
         } else {
-            switch (steeringWheel) {
+            switch (objectBand) {
                 case 1:
-                    wheelSprites[0].setFrame(23 - row / 3);
-                    wheelSprites[1].setFrame(23 - row / 3);
+                    objectSprites[0].setFrame(23 - row / 3);
+                    objectSprites[1].setFrame(23 - row / 3);
                     break;
                 case 2:
-                    wheelSprites[0].setFrame(15 - row / 3);
-                    wheelSprites[1].setFrame(15 - row / 3);
+                    objectSprites[0].setFrame(15 - row / 3);
+                    objectSprites[1].setFrame(15 - row / 3);
                     break;
                 case 3:
-                    wheelSprites[0].setFrame(7 - row / 3);
-                    wheelSprites[1].setFrame(7 - row / 3);
+                    objectSprites[0].setFrame(7 - row / 3);
+                    objectSprites[1].setFrame(7 - row / 3);
                     break;
             }
             // The pair spreads apart with row by 70 * row / 25, e.g. 0 at row 0 and 64 at row 23.
             spreadCoef = 70 * row / 25;
             baseSpritX = scrollOffset * row / 25;
             if (curve < 0) {
-                wheelSprites[0].setPosition(-CURVE_TABLE[24 - row - curve] + 30 - spreadCoef - baseSpritX, 28 + row);
-                wheelSprites[1].setPosition(-CURVE_TABLE[24 - row - curve] + 56 + spreadCoef - baseSpritX, 28 + row);
+                objectSprites[0].setPosition(-CURVE_TABLE[24 - row - curve] + 30 - spreadCoef - baseSpritX, 28 + row);
+                objectSprites[1].setPosition(-CURVE_TABLE[24 - row - curve] + 56 + spreadCoef - baseSpritX, 28 + row);
             } else {
-                wheelSprites[0].setPosition(CURVE_TABLE[24 - row + curve] + 30 - spreadCoef - baseSpritX, 28 + row);
-                wheelSprites[1].setPosition(CURVE_TABLE[24 - row + curve] + 56 + spreadCoef - baseSpritX, 28 + row);
+                objectSprites[0].setPosition(CURVE_TABLE[24 - row + curve] + 30 - spreadCoef - baseSpritX, 28 + row);
+                objectSprites[1].setPosition(CURVE_TABLE[24 - row + curve] + 56 + spreadCoef - baseSpritX, 28 + row);
             }
-            switch (trackObj) {
+            switch (hiddenObject) {
                 case 1:
-                    wheelSprites[0].setPosition(104, 0);
+                    objectSprites[0].setPosition(104, 0);
                     break;
                 case 2:
-                    wheelSprites[1].setPosition(104, 0);
+                    objectSprites[1].setPosition(104, 0);
                     break;
             }
         }
@@ -413,7 +413,7 @@ class RaceScene {
         arrowSprite = null;
         roadsideSprites = null;
         signSprites = null;
-        wheelSprites = null;
+        objectSprites = null;
         objectManager = null;
         System.gc();
     }

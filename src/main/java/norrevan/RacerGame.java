@@ -659,7 +659,7 @@ class RacerGame extends BaseScreen {
 				vibrate = 50;
 			}
 			if(car.scrollOffset < -42 || car.scrollOffset > 42) crashed = true;			
-			if(car.playerCar.isCollidingWith(car.wheelSprites[0]) || car.playerCar.isCollidingWith(car.wheelSprites[1])) {
+			if(car.playerCar.isCollidingWith(car.objectSprites[0]) || car.playerCar.isCollidingWith(car.objectSprites[1])) {
 				vibrate = 200;
 				speed = 0;
 				crashed = true;
