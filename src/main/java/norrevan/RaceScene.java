@@ -184,8 +184,8 @@ class RaceScene {
      * off-road push and the background scroll.
      */
     public void advance(int N) {
-        int steeringDir = 0;
-        boolean OK = false;
+        int turnLeft = 0;
+        boolean turnRight = false;
 
         distance += N;
 
@@ -202,21 +202,21 @@ class RaceScene {
         // the low two bits of a route byte give the turn direction
         switch (routeData[segment] & 0x3) {
             case 1:
-                steeringDir = 1;
+                turnLeft = 1;
                 arrowSprite.setFrame(0);
                 break;
             case 2:
-                OK = true;
+                turnRight = true;
                 arrowSprite.setFrame(1);
                 break;
             default:
-                OK = false;
-                steeringDir = 0;
+                turnRight = false;
+                turnLeft = 0;
                 arrowSprite.setVisible(false);
         }
         // Turn value 1 pushes steering negative, 2 pushes it positive, and 0 hides the arrow and
         // lets steering relax.
-        if (steeringDir != 0) {
+        if (turnLeft != 0) {
             steering -= N;
             // Steering is held within ±3200 so that curve = steering >> 7 stays within ±25, which
             // keeps CURVE_TABLE indexes in range.
@@ -224,7 +224,7 @@ class RaceScene {
                 steering = -(12800 / 4);
             }
         }
-        if (OK) {
+        if (turnRight) {
             steering += N;
             if (steering > 12800 / 4) {
                 steering = 12800 / 4;
@@ -232,7 +232,7 @@ class RaceScene {
         }
         // Steering relaxes toward zero by N per frame, and both branches land on exactly 0.
         // Example: -5 with N 10 goes to 5, back to -5, then is clamped to 0.
-        if (steeringDir == 0 && OK == false && steering != 0) {
+        if (turnLeft == 0 && turnRight == false && steering != 0) {
             if (steering < 0) {
                 steering += N;
             }
