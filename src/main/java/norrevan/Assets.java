@@ -157,11 +157,11 @@ class Assets {
     }
 
     /** 16x15, 6 frames. */
-    static byte[] getCarImage() {
+    static byte[] getCarPixels() {
         return get("car.bin");
     }
 
-    static byte[] getCarPalette() {
+    static byte[] getCarMask() {
         return get("car.mask");
     }
 

@@ -648,7 +648,7 @@ class RaceScreen extends BaseScreen {
         objectManager.addObject(carSprite);
 
         // Selector marker position
-        selectorSprite = new Sprite(Assets.getCarImage(), 0, 16, 15, Assets.getCarPalette(), 0, 6);
+        selectorSprite = new Sprite(Assets.getCarPixels(), 0, 16, 15, Assets.getCarMask(), 0, 6);
         selectorSprite.setVisible(true);
         selectorSprite.setPosition(slideX + carOffsetX, carOffsetY);
         objectManager.addObject(selectorSprite);

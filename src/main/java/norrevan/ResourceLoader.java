@@ -65,7 +65,7 @@ class ResourceLoader {
     }
 
     public void loadResources(String headFileName_, String contentFileName_) {
-        int what_is_this = 0;
+        int totalSize = 0;
         try {
             InputStream headStream = Connector.openInputStream("resource:" + headFileName_);
             count = readInt(headStream);
@@ -81,7 +81,7 @@ class ResourceLoader {
             DataInputStream contentStream = Connector.openDataInputStream("resource:" + contentFileName_);
             for (int i = 0; i < count; i++) {
                 contentStream.readFully(data[i], 0, sizes[i]);
-                what_is_this += sizes[i];
+                totalSize += sizes[i];
             }
             contentStream.close();
         } catch (Exception e) {
